@@ -40,7 +40,7 @@ public class FrameSet {
      * Copies every rendered image into its pixel array and then drops the image. Call it once,
      * after drawing into the frames; afterwards frames holds only nulls.
      */
-    public final void extractPixels() {
+    public final void buil() {
         for (int i = 0; i < frameCount; i++) {
             DirectUtils.getDirectGraphics(frames[i].getGraphics()).getPixels(pixels[i], 0, frameWidth, 0, 0, frameWidth, frameHeight, 4444);
             frames[i] = null;

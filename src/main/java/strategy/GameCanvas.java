@@ -17,17 +17,17 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
     private static int clipOffsetY = 30;
     public boolean paused = false;
     public boolean loading = false;
-    public boolean showOverlay = false;
+    public boolean cmoving = false;
     public byte invertColors = 0;
     boolean loadingShown = false;
     //options menu
     static Menu optionMenu = null;
     //thread timing
     long start;
-    long x;
+    long frametime;
     long wait;
-    int gameState = 0;
-    int subState = 0;
+    int touchitem = 0;
+    int softa = 0;
     public static FrameSet font = null;
     public static int charSpacing = 1;
 
@@ -100,7 +100,7 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
     private synchronized void updateFrame() {
         final long now = System.currentTimeMillis();
         // Milliseconds since the previous update, normally about 66.
-        x = (now - start);
+        frametime = (now - start);
         start = now;
         // Master.pending flips between 0 and 1 about every 300 ms, i.e. roughly once per 4-5
         // frames at 66 ms.
@@ -126,7 +126,7 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Drops any translation and clips to the full screen.
      */
-    public static final void resetClip(final Graphics g) {
+    public static final void killfont(final Graphics g) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -160,7 +160,7 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {// if we aren't paused, paint!
             render(g);
-            if (showOverlay) {
+            if (cmoving) {
                 Master.secondaryScreen.paintOverlay(g);
             }
         }
@@ -175,12 +175,12 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Treats game states -6 and -5, or sub-state 8, as game over.
      */
-    final boolean isGameOver() {
-        return gameState == -6 || gameState == -5 || subState == 8;
+    final boolean hold1() {
+        return touchitem == -6 || touchitem == -5 || softa == 8;
     }
 
-    final boolean isSpecialState() {
-        return gameState == -7 || gameState == 55;
+    final boolean isRight() {
+        return touchitem == -7 || touchitem == 55;
     }
 
     /**
@@ -237,7 +237,7 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
         g.translate((-g.getTranslateX()) + ox, (-g.getTranslateY() + oy));
     }
 
-    final void drawLeftButton(final Graphics g) {
+    final void lft(final Graphics g) {
         Master.starBackground.drawFrame(g, 5, 3, screenHeight - 11);
     }
 
@@ -251,6 +251,6 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
         optionMenu.addItem("Sound:" + (Master.soundEnabled ? "on" : "off"), null, (byte) 13);
         optionMenu.addItem("Vib:" + (Master.vibrateEnabled ? "on" : "off"), null, (byte) 14);
         optionMenu.addItem("B.Light:" + (Master.lightsEnabled ? "on" : "off"), null, (byte) 15);
-        optionMenu.selected = 0;
+        optionMenu.current = 0;
     }
 }

@@ -75,7 +75,7 @@ public class GameScreen extends GameCanvas {
 	public int neverdown;
 	public String boardtext;
 	public static int panelcolor = -15724448;
-	public static int panelshade = 1052688;
+	public static int backgroundColor = 1052688;
 	public static int white = -1;
 
 	public GameScreen() {
@@ -84,7 +84,7 @@ public class GameScreen extends GameCanvas {
 		this.neverdown = 0;
 		boardtext = null;
 		init();
-		Unit.glass = new FrameSet("/c.png", 48);
+		Unit.unitSprites = new FrameSet("/c.png", 48);
 		if (Master.inMenu) {
 			youTurn = true;
 			days = Master.toUnsigned(Master.saveData[3]);
@@ -122,9 +122,9 @@ public class GameScreen extends GameCanvas {
 		tiles = new FrameSet("/terrain.png", 36);
 		// reso is a flat copy of the map's tile bytes, so only colours of tile types in use are
 		// kept.
-		tiles.removeUnusedColorsFast(reso, world_h * world_w);
+		tiles.releaseUnused(reso, world_h * world_w);
 		reso = null;
-		Unit.glebalini();
+		Unit.loadStage();
 		cursor = new SmoothCursor();
 		cursor.speed = 15;
 		// A loaded game starts on the active unit. A new map starts on the first player.
@@ -132,7 +132,7 @@ public class GameScreen extends GameCanvas {
 			Unit.glebliner();
 			cursor.snapTo(Unit.activeUnit.tilex, Unit.activeUnit.tiley);
 		} else
-			cursor.snapTo(Unit.player[0].tilex, Unit.player[0].tiley);
+			cursor.snapTo(Unit.playerUnits[0].tilex, Unit.playerUnits[0].tiley);
 		scrolldxdy = new SmoothCursor();
 		setupscroll();
 		setActor(cursor);
@@ -145,13 +145,13 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private final void merge() {
-		Unit.infoScreen = this;
-		Unit.makesmallpics();
+		Unit.infoPanel = this;
+		Unit.prepareSprites();
 		miscframes = new FrameSet("/e.png", 14);
 		heuromenu = new Menu(2);
 		heuromenu.addItem("attack", null, (byte) 2);
 		heuromenu.addItem("stop", null, (byte) 5);
-		heuromenu.intlet = 0;
+		heuromenu.current = 0;
 		unitmenu = new Menu(5);
 		unitmenu.addItem("move", null, (byte) 1);
 		unitmenu.addItem("attack", null, (byte) 2);
@@ -159,22 +159,22 @@ public class GameScreen extends GameCanvas {
 		unitmenu.addItem("info", null, (byte) 6);
 		unitmenu.addItem("rest", null, (byte) 3);
 		unitmenu.measure();
-		unitmenu.intlet = 0;
+		unitmenu.current = 0;
 		yousee = new Menu(2);
 		yousee.addItem("ok", null, (byte) 10);
 		yousee.addItem("cancel", null, (byte) 11);
-		yousee.intlet = 0;
-		makeOptionsMenu();
+		yousee.current = 0;
+		initOptionsMenu();
 		districtmenu = new Menu(5);
 		districtmenu.addItem("save", null, (byte) 8);
 		districtmenu.addItem("load", null, (byte) 9);
 		districtmenu.addItem("rest all", null, (byte) 4);
-		districtmenu.addItem("options", GameCanvas.optionsmenu, (byte) 0);
+		districtmenu.addItem("options", GameCanvas.optionMenu, (byte) 0);
 		districtmenu.addItem("exit", yousee, (byte) 0);
-		districtmenu.intlet = 0;
+		districtmenu.current = 0;
 		animatetarget = new Unit[4];
 		now9 = 0;
-		Unit.miscgame();
+		Unit.loadFaceSprite();
 		if (Master.inMenu) {
 			startday();
 		} else {
@@ -193,7 +193,7 @@ public class GameScreen extends GameCanvas {
 		map_world = null;
 		tiles = null;
 		miscframes = null;
-		Unit.unload();
+		Unit.releaseResources();
 		setActor(null);
 		scrolldxdy = null;
 		cursor = null;
@@ -217,9 +217,9 @@ public class GameScreen extends GameCanvas {
 			yousee.delitems();
 			yousee = null;
 		}
-		if (GameCanvas.optionsmenu != null) {
-			GameCanvas.optionsmenu.delitems();
-			GameCanvas.optionsmenu = null;
+		if (GameCanvas.optionMenu != null) {
+			GameCanvas.optionMenu.delitems();
+			GameCanvas.optionMenu = null;
 		}
 		if (skillmenu != null) {
 			skillmenu.delitems();
@@ -240,7 +240,7 @@ public class GameScreen extends GameCanvas {
 		case 8:
 			if (youario()) {
 				if (youTurn) {
-					Unit.markRange(Unit.moveRanges[Unit.activeUnit.unitType],
+					Unit.markRange(Unit.moveDelayBonus[Unit.activeUnit.classId],
 							false);
 					// In the enemy's menu the attack entry is enabled only when a target is in
 					// range.
@@ -258,7 +258,7 @@ public class GameScreen extends GameCanvas {
 			break;
 
 		case 10: {
-			final int dam = Unit.focusUnit.getdamage();
+			final int dam = Unit.focusUnit.rollAttackDamage();
 			animated(Unit.activeUnit, Unit.focusUnit, (new StringBuffer())
 					.append("-").append(dam).toString(), 0xffff0000, 10);
 			setActor(Unit.focusUnit);
@@ -274,10 +274,10 @@ public class GameScreen extends GameCanvas {
 
 		case 12: {
 			if (Unit.activeUnit != null)
-				Unit.activeUnit.done = true;
-			if (Unit.liveplayers != 0 && Unit.enemycount != 0) {
+				Unit.activeUnit.acted = true;
+			if (Unit.deployedCount != 0 && Unit.enemyCount != 0) {
 				if (youTurn)
-					Unit.getnextready();
+					Unit.selectNearestUnit();
 				else
 					Unit.getnextmess();
 				if (Unit.activeUnit != null) {
@@ -288,20 +288,20 @@ public class GameScreen extends GameCanvas {
 				// tutorial hints on the first map
 				if (Master.gameState == 1 && !youTurn
 						&& (days == 2 || days == 4 || days == 6)) {
-					Master.main.makes = new String[1];
-					Master.main.lines = new int[1];
-					Master.main.speehds = new int[1];
+					Master.instance.sectionTexts = new String[1];
+					Master.instance.lineCounts = new int[1];
+					Master.instance.sectionIndices = new int[1];
 					if (days == 2) {
-						Master.main.makes[0] = "Press 1 for next unit.\nPress 3 for mini map.\nPress 9 for unit's\ninfomation.";
-						Master.main.lines[0] = 3;
+						Master.instance.sectionTexts[0] = "Press 1 for next unit.\nPress 3 for mini map.\nPress 9 for unit's\ninfomation.";
+						Master.instance.lineCounts[0] = 3;
 					} else if (days == 4) {
-						Master.main.makes[0] = "Beware of HP getting\nlow. You can use\nadvisor's skill 'heal'\nor rest to restore HP.";
-						Master.main.lines[0] = 3;
+						Master.instance.sectionTexts[0] = "Beware of HP getting\nlow. You can use\nadvisor's skill 'heal'\nor rest to restore HP.";
+						Master.instance.lineCounts[0] = 3;
 					} else {
-						Master.main.makes[0] = "Even if we lose, we\nwill keep the\nexperience.";
-						Master.main.lines[0] = 2;
+						Master.instance.sectionTexts[0] = "Even if we lose, we\nwill keep the\nexperience.";
+						Master.instance.lineCounts[0] = 2;
 					}
-					Master.main.speehds[0] = 1;
+					Master.instance.sectionIndices[0] = 1;
 					uiflip = 1;
 					startstory();
 					break;
@@ -315,32 +315,32 @@ public class GameScreen extends GameCanvas {
 			final int wid = 110;
 			final int hei = 70;
 			final int pad = 3;
-			setonbottom((GameCanvas.dx - wid) / 2,
-					(GameCanvas.resoy - hei) / 2, wid, 33);
+			setonbottom((GameCanvas.screenWidth - wid) / 2,
+					(GameCanvas.screenHeight - hei) / 2, wid, 33);
 			nextmoving = pad;
 			neverdown = 2;
 			makemoviebuffer();
-			Graphics g = buff.g[0].getGraphics();
+			Graphics g = buff.frames[0].getGraphics();
 			g.translate(pad * 2, pad * 2);
 			levelupee2jobidx = 0;
 			// Sized by living players. Only those who level up and are still alive get an entry,
 			// counted by levelupee2jobidx and shown later by rexexex from the last entry
 			// backwards.
-			levelupees2jobid = new int[Unit.liveplayers];
-			if (Unit.liveplayers != 0) {
-				GameCanvas.rs(g, "Victory!");
-				for (int a = 0; a < Unit.playercount; a++) {
-					Unit.player[a].experience += 65;
-					if (Unit.player[a].chartype == 8 && Master.gameState == 7)
-						Unit.player[a].experience += 100;
-					if (Unit.levelup(Unit.player[a])
-							&& Unit.player[a].status != 0) {
+			levelupees2jobid = new int[Unit.deployedCount];
+			if (Unit.deployedCount != 0) {
+				GameCanvas.drawText(g, "Victory!");
+				for (int a = 0; a < Unit.playerCount; a++) {
+					Unit.playerUnits[a].experience += 65;
+					if (Unit.playerUnits[a].kind == 8 && Master.gameState == 7)
+						Unit.playerUnits[a].experience += 100;
+					if (Unit.tryPromote(Unit.playerUnits[a])
+							&& Unit.playerUnits[a].state != 0) {
 						levelupees2jobid[levelupee2jobidx] = a;
 						levelupee2jobidx++;
 					}
 					if (Master.gameState == 5
-							&& Unit.player[a].chartype == 8
-							&& Unit.player[a].status != 0)
+							&& Unit.playerUnits[a].kind == 8
+							&& Unit.playerUnits[a].state != 0)
 						Master.retreated = true;
 				}
 				// Advances to the next map. At state 11 no save is written, and mode 2 then skips
@@ -351,12 +351,12 @@ public class GameScreen extends GameCanvas {
 					Master.writeSave();
 				}
 			} else {
-				GameCanvas.rs(g, "You are defeated.");
+				GameCanvas.drawText(g, "You are defeated.");
 			}
-			g.translate(0, GameCanvas.font.lineheight + pad * 3);
-			GameCanvas.rs(g, (new StringBuffer()).append("    days used: ")
+			g.translate(0, GameCanvas.font.frameHeight + pad * 3);
+			GameCanvas.drawText(g, (new StringBuffer()).append("    days used: ")
 					.append(days).toString());
-			g.translate(0, GameCanvas.font.lineheight + pad * 2);
+			g.translate(0, GameCanvas.font.frameHeight + pad * 2);
 			buff.buil();
 			setMode(2);
 			break;
@@ -367,10 +367,10 @@ public class GameScreen extends GameCanvas {
 				break;
 			}
 			Unit unit = Unit.activeUnit;
-			unit.showhmm();
+			unit.showInfoPanel();
 			transitiony = 0;
 			// The precedence is kind 4 at any level, or kind 5 at level 2 or more.
-			if (unit.kind == 4 || unit.kind == 5 && unit.level >= 2) {
+			if (unit.baseClass == 4 || unit.baseClass == 5 && unit.level >= 2) {
 				Unit.focusUnit = isdanger();
 				if (Unit.focusUnit != null) {
 					mode = 26;
@@ -380,12 +380,12 @@ public class GameScreen extends GameCanvas {
 			}
 			// An enemy under a fifth of its max HP rests instead of acting, e.g. 5 of 30 HP rests
 			// because 5 < 6.
-			if (unit.hp < unit.mhp / 5) {
+			if (unit.hp < unit.maxHp / 5) {
 				mode = 16;
 				return;
 			}
-			if (unit.kind == 4 && unit.level >= 3
-					|| unit.kind == 5 && unit.level >= 4) {
+			if (unit.baseClass == 4 && unit.level >= 3
+					|| unit.baseClass == 5 && unit.level >= 4) {
 				Unit.focusUnit = seegonna0(unit);
 				if (Unit.focusUnit != null) {
 					setActor(unit);
@@ -398,14 +398,14 @@ public class GameScreen extends GameCanvas {
 				return;
 			}
 			Unit.focusUnit = null;
-			Unit.markRange(unit.sight, false);
+			Unit.markRange(unit.moveDelay, false);
 			if (Unit.rangeCount > 0) {
 				Unit.sortRangeByHp();
 				// youTurn is flipped for the fill so only empty tiles become stop tiles and no
 				// attack tiles are recorded. It is restored right after.
 				youTurn = true;
 				closestunitfrommycursor(unit.tilex, unit.tiley,
-						Unit.baseMoves[unit.unitType], null);
+						Unit.moveDelayBase[unit.classId], null);
 				youTurn = false;
 				Node target = null;
 				for (int node = 0; node < Unit.rangeCount; node++) {
@@ -429,17 +429,17 @@ public class GameScreen extends GameCanvas {
 				break;
 			// Units queued in playeraddthis are played one at a time. Each tick animates the last
 			// one, and Unit.unitlose is then called, until the list is empty.
-			if (Unit.playeraddthis.size() > 0) {
+			if (Unit.deadUnits.size() > 0) {
 				animated(null,
-						(Unit) Unit.playeraddthis
+						(Unit) Unit.deadUnits
 								.lastElement(), null, -1129, 0);
-				Unit.unitlose();
+				Unit.removeDeadUnit();
 				Master.vibrate();
 				break;
 			}
 			setActor(Unit.activeUnit);
 			// After a level up, mode 20 shows the panel and waits for a key before going to 12.
-			if (Unit.levelup(Unit.activeUnit)) {
+			if (Unit.tryPromote(Unit.activeUnit)) {
 				setup4showlevelup();
 				wannarest(12, Unit.activeUnit);
 				break;
@@ -455,7 +455,7 @@ public class GameScreen extends GameCanvas {
 		case 18:
 			do {
 				Unit.healSelf();
-				Unit.activeUnit.done = true;
+				Unit.activeUnit.acted = true;
 				Unit.getnextmess();
 			} while (Unit.activeUnit != null);
 			setMode(12);
@@ -484,7 +484,7 @@ public class GameScreen extends GameCanvas {
 			break;
 
 		case 26: {
-			int thisdam = Unit.focusUnit.gethealed();
+			int thisdam = Unit.focusUnit.heal();
 			animated(Unit.activeUnit, Unit.focusUnit, (new StringBuffer())
 					.append("+").append(thisdam).toString(), 0xffff0000, 26);
 			setbanana();
@@ -492,7 +492,7 @@ public class GameScreen extends GameCanvas {
 		}
 
 		case 27: {
-			int bigdamage = Unit.focusUnit.damage2();
+			int bigdamage = Unit.focusUnit.calcHeavyDamage();
 			animated(Unit.activeUnit, Unit.focusUnit, (new StringBuffer())
 					.append("-").append(bigdamage).toString(), 0xffff0000, 27);
 			setbanana();
@@ -500,18 +500,18 @@ public class GameScreen extends GameCanvas {
 		}
 
 		case 28:
-			Unit.focusUnit.charge();
+			Unit.focusUnit.startCharge();
 			animated(Unit.activeUnit, Unit.focusUnit, null, 0xffff0000, 28);
 			setbanana();
 			break;
 
 		case 29:
-			Unit.focusUnit.attackalli();
+			Unit.focusUnit.splashDamage();
 			setbanana();
 			break;
 
 		case 30: {
-			int counterdamage = Unit.focusUnit.cattack();
+			int counterdamage = Unit.focusUnit.rollCounterStrike();
 			animated(Unit.activeUnit, Unit.focusUnit, (new StringBuffer())
 					.append("-").append(counterdamage).toString(), 0xffff0000,
 					30);
@@ -535,18 +535,18 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void loadResources() {
-		if (!loadscreen)
+		if (!loadingShown)
 			return;
-		threaddie();
+		stopThread();
 		unload();
 		if (Master.inMenu)
-			Master.main.setScreen1();
+			Master.instance.showMenuScreen();
 		else
-			Master.main.setScreen2();
+			Master.instance.showGameScreen();
 	}
 
 	public final void keyPressed(final int keyCode) {
-		if (inputblocked)
+		if (paused)
 			return;
 		this.touchitem = keyCode;
 		softa = getGameAction(keyCode);
@@ -577,11 +577,11 @@ public class GameScreen extends GameCanvas {
 				break;
 			}
 			if (softa == 1) {
-				playermenu.prev();
+				playermenu.selectPrevious();
 				break;
 			}
 			if (softa == 6) {
-				playermenu.next();
+				playermenu.selectNext();
 				break;
 			}
 			if (hold1()) {
@@ -598,14 +598,14 @@ public class GameScreen extends GameCanvas {
 					setMode(3);
 					break;
 				}
-				if (Unit.curMess.pick && !Unit.curMess.done
-						&& Unit.curMess.status != 2) {
+				if (Unit.curMess.isPlayer && !Unit.curMess.acted
+						&& Unit.curMess.state != 2) {
 					Unit.activeUnit = Unit.curMess;
 					if (Unit.activeUnit.magic > 0)
 						unitmenu.enabled[2] = true;
 					else
 						unitmenu.enabled[2] = false;
-					Unit.markRange(Unit.moveRanges[Unit.activeUnit.unitType],
+					Unit.markRange(Unit.moveDelayBonus[Unit.activeUnit.classId],
 							false);
 					unitmenu.enabled[1] = Unit.rangeCount != 0;
 					playermenu = unitmenu;
@@ -728,9 +728,9 @@ public class GameScreen extends GameCanvas {
 				totalnewjob--;
 				// 100 is stored as the chosen job. setupstuff picks the next player whose job is
 				// still -1, until totalnewjob reaches 0.
-				Unit.activeUnit.job = 100;
-				Unit.activeUnit.sum();
-				Unit.activeUnit.hp = Unit.activeUnit.mhp;
+				Unit.activeUnit.spawnCode = 100;
+				Unit.activeUnit.recalcStats();
+				Unit.activeUnit.hp = Unit.activeUnit.maxHp;
 				if (totalnewjob > 0) {
 					setupstuff();
 					break;
@@ -738,22 +738,22 @@ public class GameScreen extends GameCanvas {
 				cleartrans();
 				cmoving = false;
 				merge();
-				Unit.going = true;
+				Unit.needsRedraw = true;
 				break;
 			}
 			if (softa == 2) {
-				Unit.activeUnit.unitType--;
+				Unit.activeUnit.classId--;
 				// The job picker cycles unitType within its group of six, 0 to 5 or 6 to 11.
 				// Stepping down from 6 gives 11, and stepping up from 5 gives 0.
-				if (Unit.activeUnit.unitType == -1 || Unit.activeUnit.unitType == 5)
-					Unit.activeUnit.unitType += 6;
+				if (Unit.activeUnit.classId == -1 || Unit.activeUnit.classId == 5)
+					Unit.activeUnit.classId += 6;
 				setupinfo();
 				break;
 			}
 			if (softa == 5) {
-				Unit.activeUnit.unitType++;
-				if (Unit.activeUnit.unitType == 6 || Unit.activeUnit.unitType == 12)
-					Unit.activeUnit.unitType -= 6;
+				Unit.activeUnit.classId++;
+				if (Unit.activeUnit.classId == 6 || Unit.activeUnit.classId == 12)
+					Unit.activeUnit.classId -= 6;
 				setupinfo();
 			}
 			break;
@@ -764,9 +764,9 @@ public class GameScreen extends GameCanvas {
 			uiflip--;
 			if (uiflip == 0) {
 				cleartrans();
-				Master.main.makes = null;
-				Master.main.lines = null;
-				Master.main.speehds = null;
+				Master.instance.sectionTexts = null;
+				Master.instance.lineCounts = null;
+				Master.instance.sectionIndices = null;
 				changesoldier();
 				break;
 			}
@@ -789,27 +789,27 @@ public class GameScreen extends GameCanvas {
 		// Draws only tiles on screen, starting one tile left of and above the view and spanning
 		// the screen plus 3 tiles, clamped to the map. With 16-pixel tiles, a 128-wide screen and
 		// x scroll 40, columns 1 to 11 are drawn.
-		int startx = Math.max(0, scrolldxdy.x / tiles.frameW - 1);
-		int starty = Math.max(0, scrolldxdy.y / tiles.frameH - 1);
-		int endx = Math.min(world_w, startx + GameCanvas.dx / tiles.frameW + 3);
-		int endy = Math.min(world_h, starty + GameCanvas.resoy / tiles.frameH + 3);
+		int startx = Math.max(0, scrolldxdy.currentX / tiles.frameWidth - 1);
+		int starty = Math.max(0, scrolldxdy.currentY / tiles.frameHeight - 1);
+		int endx = Math.min(world_w, startx + GameCanvas.screenWidth / tiles.frameWidth + 3);
+		int endy = Math.min(world_h, starty + GameCanvas.screenHeight / tiles.frameHeight + 3);
 		for (int i = startx; i < endx; i++)
 			for (int e = starty; e < endy; e++)
-				tiles.makeSomething(g,
+				tiles.drawFrame(g,
 						map_world[e][i],
-						i * tiles.frameW,
-						e * tiles.frameH);
+						i * tiles.frameWidth,
+						e * tiles.frameHeight);
 
-		Unit.drawFlash(g);
+		Unit.drawUnits(g);
 
 		if (mode == 6)
 			playerdrawposs(g);
 		else if (mode == 7) {
 			for (int i = 0; i < Unit.rangeCount; i++)
 				if (targeting)
-					miscframes.makeSomething(g, 15, Unit.rangeList[i].tilex
-							* tiles.frameW, Unit.rangeList[i].tiley
-							* tiles.frameH);
+					miscframes.drawFrame(g, 15, Unit.rangeList[i].tilex
+							* tiles.frameWidth, Unit.rangeList[i].tiley
+							* tiles.frameHeight);
 				else
 					bigfont(g, Unit.rangeList[i].tilex, Unit.rangeList[i].tiley);
 		}
@@ -827,13 +827,13 @@ public class GameScreen extends GameCanvas {
 			showscr(g);
 			// The menu opens to the right of and below the cursor but is pulled left or up so it
 			// stays inside the visible area.
-			g.translate(Math.min(cursor.x + 20, scrolldxdy.x + GameCanvas.dx
-					- playermenu.w), Math.min(cursor.y + 5, scrolldxdy.y
-					+ GameCanvas.resoy - playermenu.h));
-			playermenu.doTick(g);
+			g.translate(Math.min(cursor.currentX + 20, scrolldxdy.currentX + GameCanvas.screenWidth
+					- playermenu.w), Math.min(cursor.currentY + 5, scrolldxdy.currentY
+					+ GameCanvas.screenHeight - playermenu.h));
+			playermenu.paint(g);
 			GameCanvas.killfont(g);
 			lft(g);
-			rt(g);
+			drawRightButton(g);
 		}
 		GameCanvas.killfont(g);
 	}
@@ -843,13 +843,13 @@ public class GameScreen extends GameCanvas {
 			drawweird(g);
 		drawPanel(g);
 		if (mode == 23 && Master.pending == 0 && slidespeed == 0) {
-			Master.bungou.makeSomething(g, 4, 2, 9 + GameCanvas.font.lineheight, true);
-			Master.bungou.makeSomething(g, 4, 85, 9 + GameCanvas.font.lineheight, false);
+			Master.starBackground.drawFrame(g, 4, 2, 9 + GameCanvas.font.frameHeight, true);
+			Master.starBackground.drawFrame(g, 4, 85, 9 + GameCanvas.font.frameHeight, false);
 		} else if (mode == 24
-				&& (Unit.activeUnit.chartype < 5 || Unit.activeUnit.chartype == 12)) {
-			byte thebyte = Unit.activeUnit.chartype == 12 ? (byte) 5
-					: Unit.activeUnit.chartype;
-			Unit.gho.makeSomething(g, thebyte, 2, -10);
+				&& (Unit.activeUnit.kind < 5 || Unit.activeUnit.kind == 12)) {
+			byte thebyte = Unit.activeUnit.kind == 12 ? (byte) 5
+					: Unit.activeUnit.kind;
+			Unit.faceSprites.drawFrame(g, thebyte, 2, -10);
 		}
 		GameCanvas.killfont(g);
 		lft(g);
@@ -886,7 +886,7 @@ public class GameScreen extends GameCanvas {
 			cmoving = true;
 			int neww = 97;
 			int newh = 85;
-			setonbottom((GameCanvas.dx - neww) / 2, (GameCanvas.resoy - newh) / 2,
+			setonbottom((GameCanvas.screenWidth - neww) / 2, (GameCanvas.screenHeight - newh) / 2,
 					neww, newh);
 			setnotice(Unit.curMess);
 			transitionx = 0;
@@ -902,12 +902,12 @@ public class GameScreen extends GameCanvas {
 	private final void startday() {
 		String zz2 = (new StringBuffer()).append("day ").append(days)
 				.toString();
-		int wid = GameCanvas.stringWidth(zz2);
-		int hei = GameCanvas.font.lineheight;
+		int wid = GameCanvas.getTextWidth(zz2);
+		int hei = GameCanvas.font.frameHeight;
 		int pad = 6;
 		wid += 2 * pad;
 		hei += 2 * pad;
-		setonbottom((GameCanvas.dx - wid) / 2, (GameCanvas.resoy - hei) / 2, wid, hei);
+		setonbottom((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
 		nextmoving = pad;
 		neverdown = 2;
 		boardtext = zz2;
@@ -934,7 +934,7 @@ public class GameScreen extends GameCanvas {
 			lastchoice = 9;
 		mode = modeold[lastchoice];
 		if (mode == 4)
-			Unit.going = true;
+			Unit.needsRedraw = true;
 	}
 
 	public final void removeiddd1() {
@@ -950,7 +950,7 @@ public class GameScreen extends GameCanvas {
 		setMode(6);
 		closed.clear();
 		closestunitfrommycursor(Unit.activeUnit.tilex, Unit.activeUnit.tiley,
-				Unit.baseMoves[Unit.activeUnit.unitType], null);
+				Unit.moveDelayBase[Unit.activeUnit.classId], null);
 	}
 
 	public final void disposeme() {
@@ -959,12 +959,12 @@ public class GameScreen extends GameCanvas {
 		Master.writeSave();
 		setMode(22);
 		String dd = "game saved";
-		int wid = GameCanvas.stringWidth(dd);
-		int hei = GameCanvas.font.lineheight;
+		int wid = GameCanvas.getTextWidth(dd);
+		int hei = GameCanvas.font.frameHeight;
 		int pad = 6;
 		wid += 2 * pad;
 		hei += 2 * pad;
-		setonbottom((GameCanvas.dx - wid) / 2, (GameCanvas.resoy - hei) / 2, wid, hei);
+		setonbottom((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
 		nextmoving = pad;
 		neverdown = 2;
 		boardtext = dd;
@@ -974,7 +974,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void showmenu() {
-		Unit.markRange(Unit.moveRanges[Unit.activeUnit.unitType], false);
+		Unit.markRange(Unit.moveDelayBonus[Unit.activeUnit.classId], false);
 		cursor.moveTo(Unit.rangeList[0].tilex, Unit.rangeList[0].tiley);
 		if (cursor.tilex < Unit.activeUnit.tilex)
 			Unit.activeUnit.direction = true;
@@ -990,16 +990,16 @@ public class GameScreen extends GameCanvas {
 		// skills are greyed out when no unit is in range.
 		skillmenu = new Menu(a.magic);
 		for (int b = 0; b < a.magic; b++) {
-			byte c = Unit.kinds[a.kind][b];
-			skillmenu.addItem(Unit.skillnames[c], null, (byte) (17 + c));
+			byte c = Unit.skillSlots[a.baseClass][b];
+			skillmenu.addItem(Unit.skillNames[c], null, (byte) (17 + c));
 		}
 
 		skillmenu.parent = unitmenu;
 		skillmenu.measure();
 		for (int i = 0; i < a.magic; i++) {
-			byte magicz = Unit.kinds[a.kind][i];
-			if (!Unit.distancess[magicz]) {
-				Unit.markRange(Unit.tempranges[magicz], false);
+			byte magicz = Unit.skillSlots[a.baseClass][i];
+			if (!Unit.isSpecial[magicz]) {
+				Unit.markRange(Unit.tierValues[magicz], false);
 				skillmenu.enabled[i] = Unit.rangeCount > 0;
 			}
 		}
@@ -1040,13 +1040,13 @@ public class GameScreen extends GameCanvas {
 
 		case 5:
 		case 7:
-			Unit.activeUnit.boost();
+			Unit.activeUnit.enterFuryMode();
 			animated(Unit.activeUnit, Unit.activeUnit, null, 0xffff0000, 31);
 			setMode(15);
 			break;
 
 		case 6:
-			Unit.activeUnit.bear();
+			Unit.activeUnit.enterGuardMode();
 			animated(Unit.activeUnit, Unit.activeUnit, null, 0xffff0000, 32);
 			setMode(15);
 			break;
@@ -1074,8 +1074,8 @@ public class GameScreen extends GameCanvas {
 			return;
 		// A tile held by a unit of the other side blocks the fill. Tiles held by allies can be
 		// crossed but are not marked as end points below.
-		if (Unit.mgrid[aly][alx] != null
-				&& Unit.mgrid[aly][alx].pick != Unit.activeUnit.pick)
+		if (Unit.grid[aly][alx] != null
+				&& Unit.grid[aly][alx].isPlayer != Unit.activeUnit.isPlayer)
 			return;
 		// The starting tile costs nothing. Every other tile subtracts its terrain cost, looked up
 		// in chartotile by tile byte. For example, budget 4 entering a cost-2 tile leaves 2, and a
@@ -1094,7 +1094,7 @@ public class GameScreen extends GameCanvas {
 			visitedno = (Node) closed.get(uniqueID);
 			if (mi > visitedno.type) {
 				visitedno.type = mi;
-				visitedno.prev = ano;
+				visitedno.next = ano;
 				isbetter = true;
 			}
 		}
@@ -1107,9 +1107,9 @@ public class GameScreen extends GameCanvas {
 			// tiles. On the enemy turn the unit's own tile also counts, so it can attack without
 			// moving.
 			if (youTurn) {
-				if (Unit.mgrid[aly][alx] == null)
+				if (Unit.grid[aly][alx] == null)
 					visitedno.get = true;
-			} else if (Unit.mgrid[aly][alx] == null
+			} else if (Unit.grid[aly][alx] == null
 					|| aly == Unit.activeUnit.tiley && alx == Unit.activeUnit.tilex) {
 				visitedno.get = true;
 				// For each target in rangeList within attack distance of this stop tile, remember
@@ -1120,7 +1120,7 @@ public class GameScreen extends GameCanvas {
 					int c = Math.abs(Unit.rangeList[b].tilex - alx)
 							+ Math.abs(Unit.rangeList[b].tiley - aly);
 					if (Math.abs(Unit.rangeList[b].tilex - alx)
-							+ Math.abs(Unit.rangeList[b].tiley - aly) <= Unit.moveRanges[Unit.activeUnit.unitType]
+							+ Math.abs(Unit.rangeList[b].tiley - aly) <= Unit.moveDelayBonus[Unit.activeUnit.classId]
 							&& da3[b] < 10) {
 						yabc3[b][da3[b]] = visitedno;
 						da3[b]++;
@@ -1145,11 +1145,11 @@ public class GameScreen extends GameCanvas {
 			dg.setARGBColor(0x44000000);
 		else
 			dg.setARGBColor(0x66000000);
-		g1.fillRoundRect(xp * tiles.frameW, yp * tiles.frameH,
-				tiles.frameW - 1, tiles.frameH - 1, 3, 3);
+		g1.fillRoundRect(xp * tiles.frameWidth, yp * tiles.frameHeight,
+				tiles.frameWidth - 1, tiles.frameHeight - 1, 3, 3);
 		dg.setARGBColor(0xff000000);
-		g1.drawRoundRect(xp * tiles.frameW, yp * tiles.frameH,
-				tiles.frameW - 1, tiles.frameH - 1, 3, 3);
+		g1.drawRoundRect(xp * tiles.frameWidth, yp * tiles.frameHeight,
+				tiles.frameWidth - 1, tiles.frameHeight - 1, 3, 3);
 	}
 
 	private static void playerdrawposs(Graphics g) {
@@ -1180,14 +1180,14 @@ public class GameScreen extends GameCanvas {
 	 * from the latest fill, or pathmap stays empty.
 	 */
 	public static final void generate(int tx, int ty) {
-		Unit.mgrid[Unit.activeUnit.tiley][Unit.activeUnit.tilex] = null;
-		Unit.mgrid[ty][tx] = Unit.activeUnit;
+		Unit.grid[Unit.activeUnit.tiley][Unit.activeUnit.tilex] = null;
+		Unit.grid[ty][tx] = Unit.activeUnit;
 		Integer tile = new Integer(world_h * tx + ty);
 		Node choo = (Node) closed.get(tile);
 		pathmap.removeAllElements();
 		while (choo != null) {
 			pathmap.addElement(choo);
-			choo = choo.prev;
+			choo = choo.next;
 		}
 	}
 
@@ -1197,7 +1197,7 @@ public class GameScreen extends GameCanvas {
 	 * path in reverse.
 	 */
 	private static boolean youario() {
-		Unit.activeUnit.stepPath();
+		Unit.activeUnit.refreshLabel();
 		if (Unit.activeUnit.scrolling)
 			return false;
 		if (pathmap.size() == 0)
@@ -1213,16 +1213,16 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void setupstuff() {
-		for (int mf = 0; mf < Unit.playercount; mf++)
-			if (Unit.player[mf].job == -1)
-				Unit.activeUnit = Unit.player[mf];
+		for (int mf = 0; mf < Unit.playerCount; mf++)
+			if (Unit.playerUnits[mf].spawnCode == -1)
+				Unit.activeUnit = Unit.playerUnits[mf];
 
 		Unit oi = Unit.activeUnit;
 		int wid = 100;
 		int hei = 80;
 		int pad = 3;
 		cleartrans();
-		setonbottom((GameCanvas.dx - wid) / 2, (GameCanvas.resoy - hei) / 2, wid, hei);
+		setonbottom((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
 		nextmoving = pad;
 		neverdown = 2;
 		setupinfo();
@@ -1235,38 +1235,38 @@ public class GameScreen extends GameCanvas {
 		int pad = 3;
 		cleartrans();
 		makemoviebuffer();
-		Graphics g = buff.g[0].getGraphics();
+		Graphics g = buff.frames[0].getGraphics();
 		g.translate(pad, pad + 3);
-		GameCanvas.rs(g, "Choose Profession:");
-		g.translate(0, GameCanvas.font.lineheight + pad + 2);
-		GameCanvas.rs(g, (new StringBuffer()).append("  ")
-				.append(Unit.insides[oi.unitType]).toString());
-		g.translate(0, GameCanvas.font.lineheight + pad * 2);
-		GameCanvas.rs(g, oi.nick);
-		g.translate(0, GameCanvas.font.lineheight + pad);
-		GameCanvas.rs(g, (new StringBuffer()).append("Str : ").append(oi.main)
+		GameCanvas.drawText(g, "Choose Profession:");
+		g.translate(0, GameCanvas.font.frameHeight + pad + 2);
+		GameCanvas.drawText(g, (new StringBuffer()).append("  ")
+				.append(Unit.unitNames[oi.classId]).toString());
+		g.translate(0, GameCanvas.font.frameHeight + pad * 2);
+		GameCanvas.drawText(g, oi.displayName);
+		g.translate(0, GameCanvas.font.frameHeight + pad);
+		GameCanvas.drawText(g, (new StringBuffer()).append("Str : ").append(oi.strength)
 				.toString());
-		Unit.glass.makeSomething(g,
-				oi.unitType * 2 + Master.pending,
+		Unit.unitSprites.drawFrame(g,
+				oi.classId * 2 + Master.pending,
 				65,
 				0,
 				oi.direction);
-		g.translate(0, GameCanvas.font.lineheight + pad);
-		GameCanvas.rs(g, (new StringBuffer()).append("Dex : ").append(oi.skill)
+		g.translate(0, GameCanvas.font.frameHeight + pad);
+		GameCanvas.drawText(g, (new StringBuffer()).append("Dex : ").append(oi.dexterity)
 				.toString());
-		g.translate(0, GameCanvas.font.lineheight + pad);
-		GameCanvas.rs(g, (new StringBuffer()).append("Int : ").append(oi.magilce)
+		g.translate(0, GameCanvas.font.frameHeight + pad);
+		GameCanvas.drawText(g, (new StringBuffer()).append("Int : ").append(oi.intelligence)
 				.toString());
-		g.translate(0, GameCanvas.font.lineheight + pad * 2);
+		g.translate(0, GameCanvas.font.frameHeight + pad * 2);
 		String yx[] = { "High Def", "High Atk", "Ranged", "Ranged",
 				"Powerful Spell", "MELEE SPELL Hybrid" };
 		// Types 6 to 11 share descriptions with 0 to 5.
-		int mobile = oi.unitType < 6 ? (int) oi.unitType : oi.unitType - 6;
+		int mobile = oi.classId < 6 ? (int) oi.classId : oi.classId - 6;
 		String xy = yx[mobile];
 		if (mobile == 1 || mobile == 3)
 			xy = (new StringBuffer()).append(xy).append(", Mobility")
 					.toString();
-		GameCanvas.rs(g, xy);
+		GameCanvas.drawText(g, xy);
 		napping = 1000000;
 		buff.buil();
 	}
@@ -1277,32 +1277,32 @@ public class GameScreen extends GameCanvas {
 		if (Unit.activeUnit.level == 6) {
 			int pad = 4;
 			int wid = 110;
-			setonbottom((GameCanvas.dx - wid) / 2, 5, wid, 60);
+			setonbottom((GameCanvas.screenWidth - wid) / 2, 5, wid, 60);
 			nextmoving = pad;
 			neverdown = 1;
 			makemoviebuffer();
-			Graphics g = buff.g[0].getGraphics();
+			Graphics g = buff.frames[0].getGraphics();
 			g.translate(pad, pad);
-			GameCanvas.rs(g, (new StringBuffer()).append(Unit.activeUnit.nick)
+			GameCanvas.drawText(g, (new StringBuffer()).append(Unit.activeUnit.displayName)
 					.append(" Promoted").toString());
-			g.translate(0, GameCanvas.font.lineheight + pad);
-			GameCanvas.rs(g, (new StringBuffer())
+			g.translate(0, GameCanvas.font.frameHeight + pad);
+			GameCanvas.drawText(g, (new StringBuffer())
 					.append("to ")
-					.append(Unit.insides[Unit.activeUnit.unitType])
+					.append(Unit.unitNames[Unit.activeUnit.classId])
 					.toString());
-			g.translate(0, GameCanvas.font.lineheight + pad * 2);
-			Unit.glass.makeSomething(g, Unit.activeUnit.unitType * 2, 55, 0, true);
-			Unit.glass.makeSomething(g, (Unit.activeUnit.unitType - 6) * 2, 15, 0, true);
-			Master.bungou.makeSomething(g, 4, 40, 5, false);
+			g.translate(0, GameCanvas.font.frameHeight + pad * 2);
+			Unit.unitSprites.drawFrame(g, Unit.activeUnit.classId * 2, 55, 0, true);
+			Unit.unitSprites.drawFrame(g, (Unit.activeUnit.classId - 6) * 2, 15, 0, true);
+			Master.starBackground.drawFrame(g, 4, 40, 5, false);
 			buff.buil();
 		} else {
-			String dd = (new StringBuffer()).append(Unit.activeUnit.nick)
+			String dd = (new StringBuffer()).append(Unit.activeUnit.displayName)
 					.append(" level up!").toString();
-			int wid = GameCanvas.stringWidth(dd);
+			int wid = GameCanvas.getTextWidth(dd);
 			int pad = 4;
 			int w = wid + 2 * pad;
-			int hei = GameCanvas.font.lineheight + 2 * pad;
-			setonbottom((GameCanvas.dx - w) / 2, 5, w, hei);
+			int hei = GameCanvas.font.frameHeight + 2 * pad;
+			setonbottom((GameCanvas.screenWidth - w) / 2, 5, w, hei);
 			nextmoving = pad;
 			neverdown = 1;
 			boardtext = dd;
@@ -1312,7 +1312,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private final void rexexex() {
-		Unit.activeUnit = Unit.player[levelupees2jobid[levelupee2jobidx - 1]];
+		Unit.activeUnit = Unit.playerUnits[levelupees2jobid[levelupee2jobidx - 1]];
 		setup4showlevelup();
 		setMode(19);
 	}
@@ -1320,19 +1320,19 @@ public class GameScreen extends GameCanvas {
 	private final void startstory() {
 		int wid = 118;
 		// Panel height grows 8 pixels per text line. uiflip is 1-based into the story arrays.
-		int hei = 22 + Master.main.lines[uiflip - 1] * 8;
+		int hei = 22 + Master.instance.lineCounts[uiflip - 1] * 8;
 		int pad = 3;
 		cleartrans();
-		int speaker = Master.main.speehds[uiflip - 1];
+		int speaker = Master.instance.sectionIndices[uiflip - 1];
 		// The speaker is the last unit matching the speaker's chartype, and enemies are checked
 		// after players.
-		for (int i = 0; i < Unit.playercount; i++) {
-			if (Unit.player[i].chartype == speaker)
-				Unit.activeUnit = Unit.player[i];
+		for (int i = 0; i < Unit.playerCount; i++) {
+			if (Unit.playerUnits[i].kind == speaker)
+				Unit.activeUnit = Unit.playerUnits[i];
 		}
-		for (int i = 0; i < Unit.enemycount; i++) {
-			if (Unit.enemy[i].chartype == speaker)
-				Unit.activeUnit = Unit.enemy[i];
+		for (int i = 0; i < Unit.enemyCount; i++) {
+			if (Unit.enemyUnits[i].kind == speaker)
+				Unit.activeUnit = Unit.enemyUnits[i];
 		}
 		int top;
 		// For speakers in the bottom three rows, the panel goes at the top so it does not cover
@@ -1341,21 +1341,21 @@ public class GameScreen extends GameCanvas {
 			top = 20;
 			scrollmode = 1;
 		} else {
-			top = GameCanvas.resoy - hei - 10;
+			top = GameCanvas.screenHeight - hei - 10;
 			scrollmode = -1;
 		}
-		setonbottom((GameCanvas.dx - wid) / 2, top, wid, hei);
+		setonbottom((GameCanvas.screenWidth - wid) / 2, top, wid, hei);
 		nextmoving = pad;
 		neverdown = 1;
 		makemoviebuffer();
-		Graphics g = buff.g[0].getGraphics();
+		Graphics g = buff.frames[0].getGraphics();
 		int indent = 0;
 		if (speaker < 5 || speaker == 12)
 			indent = 25;
 		g.translate(pad + indent, pad);
-		GameCanvas.rs(g, Unit.activeUnit.nick);
-		g.translate(-indent, GameCanvas.font.lineheight + pad + 2);
-		GameCanvas.rs(g, Master.main.makes[uiflip - 1]);
+		GameCanvas.drawText(g, Unit.activeUnit.displayName);
+		g.translate(-indent, GameCanvas.font.frameHeight + pad + 2);
+		GameCanvas.drawText(g, Master.instance.sectionTexts[uiflip - 1]);
 		setActor(Unit.activeUnit);
 		cursor.snapTo(Unit.activeUnit.tilex, Unit.activeUnit.tiley);
 		setMode(24);
@@ -1365,19 +1365,19 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private final void changesoldier() {
-		Unit.resetTurn();
+		Unit.resetActions();
 		youTurn = !youTurn;
-		Unit[] side = youTurn ? Unit.player : Unit.enemy;
-		int count = youTurn ? Unit.playercount : Unit.enemycount;
+		Unit[] side = youTurn ? Unit.playerUnits : Unit.enemyUnits;
+		int count = youTurn ? Unit.playerCount : Unit.enemyCount;
 		for (int i = 0; i < count; i++) {
 			// Status effects count down at the start of their side's turn. Status 2 skips the
 			// turn, and the effect clears when its count hits 0.
-			if (side[i].status != 0 && side[i].statusturns > 0) {
-				side[i].statusturns--;
-				if (side[i].status == 2)
-					side[i].done = true;
-				if (side[i].statusturns == 0)
-					side[i].clearStatus();
+			if (side[i].state != 0 && side[i].actionState > 0) {
+				side[i].actionState--;
+				if (side[i].state == 2)
+					side[i].acted = true;
+				if (side[i].actionState == 0)
+					side[i].resetState();
 			}
 		}
 		// A new day starts when play returns to the player.
@@ -1397,7 +1397,7 @@ public class GameScreen extends GameCanvas {
 	private final void drawminimap(Graphics g) {
 		GameCanvas.killfont(g);
 		g.setColor(-16777216);
-		g.fillRect(0, 0, GameCanvas.dx, GameCanvas.resoy);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int[] colors = { -5382400, -10116299, -256, -10861548, -3026549,
 				-4274267, -10983885, -923768, -3220889, 697102 };
 		// Indexed by the map's tile byte, so it needs one entry per tile type, matching
@@ -1406,9 +1406,9 @@ public class GameScreen extends GameCanvas {
 				8, 9, 9, 9, 8, 8, 8, 8, 9, 9, 9, 9, 1, 1, 2, 8, 8, 2, 2, 3 };
 		// The mini map uses the largest whole-pixel cell that fits both axes and centres the map.
 		// A 20x15 map on 128x128 gives 6-pixel cells with left offset 4 and top 19.
-		int size = Math.min(GameCanvas.dx / world_w, GameCanvas.resoy / world_h);
-		int left = (GameCanvas.dx - world_w * size) / 2;
-		int top = (GameCanvas.resoy - world_h * size) / 2;
+		int size = Math.min(GameCanvas.screenWidth / world_w, GameCanvas.screenHeight / world_h);
+		int left = (GameCanvas.screenWidth - world_w * size) / 2;
+		int top = (GameCanvas.screenHeight - world_h * size) / 2;
 		for (int col = 0; col < world_w; col++) {
 			for (int row = 0; row < world_h; row++) {
 				g.setColor(colors[tilecolors[map_world[row][col]]]);
@@ -1416,24 +1416,24 @@ public class GameScreen extends GameCanvas {
 			}
 		}
 		lft(g);
-		for (int i = 0; i < Unit.playercount; i++) {
-			if (Unit.player[i].status != 0) {
+		for (int i = 0; i < Unit.playerCount; i++) {
+			if (Unit.playerUnits[i].state != 0) {
 				g.setColor(-30584);
-				g.fillRect(left + Unit.player[i].tilex * size, top
-						+ Unit.player[i].tiley * size, size, size);
+				g.fillRect(left + Unit.playerUnits[i].tilex * size, top
+						+ Unit.playerUnits[i].tiley * size, size, size);
 				g.setColor(-65536);
-				g.drawRect(left + Unit.player[i].tilex * size, top
-						+ Unit.player[i].tiley * size, size, size);
+				g.drawRect(left + Unit.playerUnits[i].tilex * size, top
+						+ Unit.playerUnits[i].tiley * size, size, size);
 			}
 		}
-		for (int i = 0; i < Unit.enemycount; i++) {
-			if (Unit.enemy[i].status != 0) {
+		for (int i = 0; i < Unit.enemyCount; i++) {
+			if (Unit.enemyUnits[i].state != 0) {
 				g.setColor(-7829249);
-				g.fillRect(left + Unit.enemy[i].tilex * size, top
-						+ Unit.enemy[i].tiley * size, size, size);
+				g.fillRect(left + Unit.enemyUnits[i].tilex * size, top
+						+ Unit.enemyUnits[i].tiley * size, size, size);
 				g.setColor(-16776961);
-				g.drawRect(left + Unit.enemy[i].tilex * size, top
-						+ Unit.enemy[i].tiley * size, size, size);
+				g.drawRect(left + Unit.enemyUnits[i].tilex * size, top
+						+ Unit.enemyUnits[i].tiley * size, size, size);
 			}
 		}
 		if (Master.pending == 0) {
@@ -1457,7 +1457,7 @@ public class GameScreen extends GameCanvas {
 			if (node.get) {
 				int dist = Math.abs(node.x - target.tilex)
 						+ Math.abs(node.y - target.tiley);
-				if (dist < bestdist && dist >= Unit.moveRanges[unit.unitType]) {
+				if (dist < bestdist && dist >= Unit.moveDelayBonus[unit.classId]) {
 					bestdist = dist;
 					best = node;
 				}
@@ -1472,13 +1472,13 @@ public class GameScreen extends GameCanvas {
 	 * left. It returns false when nothing can be reached and attacked this turn.
 	 */
 	private boolean fightmode(Unit unit) {
-		Unit.markRange(Math.min(Unit.baseMoves[unit.unitType], unit.sight)
-				+ Unit.moveRanges[unit.unitType], false);
+		Unit.markRange(Math.min(Unit.moveDelayBase[unit.classId], unit.moveDelay)
+				+ Unit.moveDelayBonus[unit.classId], false);
 		if (Unit.rangeCount > 0) {
 			Unit.sortRangeByHp();
 			clear();
 			closestunitfrommycursor(unit.tilex, unit.tiley,
-					Unit.baseMoves[unit.unitType], null);
+					Unit.moveDelayBase[unit.classId], null);
 			if (pathdist) {
 				for (int t = 0; t < Unit.rangeCount; t++) {
 					if (da3[t] > 0) {
@@ -1519,7 +1519,7 @@ public class GameScreen extends GameCanvas {
 		Unit.markRange(3, true);
 		if (Unit.rangeCount > 0) {
 			Unit.sortRangeByHp();
-			if (Unit.rangeList[0].hp < Unit.rangeList[0].mhp / 3) {
+			if (Unit.rangeList[0].hp < Unit.rangeList[0].maxHp / 3) {
 				return Unit.rangeList[0];
 			}
 		}
@@ -1533,7 +1533,7 @@ public class GameScreen extends GameCanvas {
 	 */
 	private final Unit seegonna0(Unit unit) {
 		Unit found = null;
-		if (unit.kind == 4) {
+		if (unit.baseClass == 4) {
 			Unit.markRange(3, false);
 			if (Unit.rangeCount > 0) {
 				Unit.sortRangeByHp();
@@ -1620,79 +1620,79 @@ public class GameScreen extends GameCanvas {
 			return;
 		}
 		if (animateactor.hit) {
-			int side = animateactor.pick ? 1 : 0;
-			miscframes.makeSomething(g, 6 + side,
-					animateactor.x + Master.random.nextInt() % 2,
-					animateactor.y + Master.random.nextInt() % 2);
+			int side = animateactor.isPlayer ? 1 : 0;
+			miscframes.drawFrame(g, 6 + side,
+					animateactor.currentX + Master.random.nextInt() % 2,
+					animateactor.currentY + Master.random.nextInt() % 2);
 			for (int i = 0; i < now9; i++) {
-				miscframes.makeSomething(g, 6 + side,
-						animatetarget[i].x + Master.random.nextInt() % 2,
-						animatetarget[i].y + Master.random.nextInt() % 2);
+				miscframes.drawFrame(g, 6 + side,
+						animatetarget[i].currentX + Master.random.nextInt() % 2,
+						animatetarget[i].currentY + Master.random.nextInt() % 2);
 			}
 		}
 		switch (animatemode) {
 		case 0:
-			miscframes.makeSomething(g, 11,
-					animateactor.x + Master.random.nextInt() % 3,
-					animateactor.y - animframe);
+			miscframes.drawFrame(g, 11,
+					animateactor.currentX + Master.random.nextInt() % 3,
+					animateactor.currentY - animframe);
 			break;
 		case 30:
-			miscframes.makeSomething(g, 10,
-					animateactor.x + Master.random.nextInt() % 3,
-					animateactor.y + Master.random.nextInt() % 3);
+			miscframes.drawFrame(g, 10,
+					animateactor.currentX + Master.random.nextInt() % 3,
+					animateactor.currentY + Master.random.nextInt() % 3);
 			// falls through to the projectile of a normal attack
 		case 10:
 			if (animframe <= textdelay) {
 				int arrow;
 				// Projectile frame 3, 4 or 5 by attacker kind. The rotation angle is picked from
 				// whether the attacker is left, right, below or above the target.
-				if (animatedby.kind == 1) {
+				if (animatedby.baseClass == 1) {
 					arrow = 0;
-				} else if (animatedby.kind != 2 && animatedby.kind != 3) {
+				} else if (animatedby.baseClass != 2 && animatedby.baseClass != 3) {
 					arrow = 1;
 				} else {
 					arrow = 2;
 				}
-				if (animatedby.x < animateactor.x) {
-					miscframes.makeSomething(g, 3 + arrow,
-							animatedby.x + 3 + animframe, animatedby.y, 270);
-				} else if (animatedby.x > animateactor.x) {
-					miscframes.makeSomething(g, 3 + arrow,
-							animatedby.x - 3 - animframe, animatedby.y, 90);
-				} else if (animatedby.y > animateactor.y) {
-					miscframes.makeSomething(g, 3 + arrow, animatedby.x,
-							animatedby.y - 3 - animframe, 0);
+				if (animatedby.currentX < animateactor.currentX) {
+					miscframes.drawFrame(g, 3 + arrow,
+							animatedby.currentX + 3 + animframe, animatedby.currentY, 270);
+				} else if (animatedby.currentX > animateactor.currentX) {
+					miscframes.drawFrame(g, 3 + arrow,
+							animatedby.currentX - 3 - animframe, animatedby.currentY, 90);
+				} else if (animatedby.currentY > animateactor.currentY) {
+					miscframes.drawFrame(g, 3 + arrow, animatedby.currentX,
+							animatedby.currentY - 3 - animframe, 0);
 				} else {
-					miscframes.makeSomething(g, 3 + arrow, animatedby.x,
-							animatedby.y + 3 + animframe, 180);
+					miscframes.drawFrame(g, 3 + arrow, animatedby.currentX,
+							animatedby.currentY + 3 + animframe, 180);
 				}
 			}
 			break;
 		case 26:
-			miscframes.makeSomething(g, 2, animateactor.x,
-					animateactor.y + 5 - animframe / 2);
+			miscframes.drawFrame(g, 2, animateactor.currentX,
+					animateactor.currentY + 5 - animframe / 2);
 			break;
 		case 27:
 		case 29:
-			miscframes.makeSomething(g, 8 + animframe % 2,
-					animateactor.x + Master.random.nextInt() % 5,
-					animateactor.y + Master.random.nextInt() % 5);
+			miscframes.drawFrame(g, 8 + animframe % 2,
+					animateactor.currentX + Master.random.nextInt() % 5,
+					animateactor.currentY + Master.random.nextInt() % 5);
 			for (int i = 0; i < now9; i++) {
-				miscframes.makeSomething(g, 8 + animframe % 2,
-						animatetarget[i].x + Master.random.nextInt() % 5,
-						animatetarget[i].y + Master.random.nextInt() % 5);
+				miscframes.drawFrame(g, 8 + animframe % 2,
+						animatetarget[i].currentX + Master.random.nextInt() % 5,
+						animatetarget[i].currentY + Master.random.nextInt() % 5);
 			}
 			break;
 		case 28:
-			miscframes.makeSomething(g, 12,
-					animateactor.x + Master.random.nextInt() % 3,
-					animateactor.y + Master.random.nextInt() % 3);
+			miscframes.drawFrame(g, 12,
+					animateactor.currentX + Master.random.nextInt() % 3,
+					animateactor.currentY + Master.random.nextInt() % 3);
 			break;
 		case 31:
 		case 32: {
-			Math.min(animateactor.kind, 2);
+			Math.min(animateactor.baseClass, 2);
 			if (animframe % 4 < 2) {
-				miscframes.makeSomething(g, 13, animateactor.x, animateactor.y);
+				miscframes.drawFrame(g, 13, animateactor.currentX, animateactor.currentY);
 			}
 			break;
 		}
@@ -1703,8 +1703,8 @@ public class GameScreen extends GameCanvas {
 		if (animframe > textdelay) {
 			if (animatetext != null) {
 				g.setColor(-16777148);
-				int tx = animateactor.x + textoffx;
-				int ty = animateactor.y + textoffy;
+				int tx = animateactor.currentX + textoffx;
+				int ty = animateactor.currentY + textoffy;
 				g.drawString(animatetext, tx + 21, ty + 4, 17);
 				g.drawString(animatetext, tx + 19, ty + 2, 17);
 				g.setColor(-48060);
@@ -1712,8 +1712,8 @@ public class GameScreen extends GameCanvas {
 			}
 			for (int i = 0; i < now9; i++) {
 				g.setColor(-16777148);
-				int tx = animatetarget[i].x + textoffx;
-				int ty = animatetarget[i].y + textoffy;
+				int tx = animatetarget[i].currentX + textoffx;
+				int ty = animatetarget[i].currentY + textoffy;
 				g.drawString(animatetext, tx + 21, ty + 4, 17);
 				g.drawString(animatetext, tx + 19, ty + 2, 17);
 				g.setColor(-48060);
@@ -1745,23 +1745,23 @@ public class GameScreen extends GameCanvas {
 		scrolldxdy.speed = 15;
 		// These bounds assume tiles is loaded, so this must run after the terrain FrameSet is
 		// created.
-		maxscrollx = world_w * tiles.frameW - GameCanvas.dx;
-		maxscrolly = world_h * tiles.frameH - GameCanvas.resoy;
+		maxscrollx = world_w * tiles.frameWidth - GameCanvas.screenWidth;
+		maxscrolly = world_h * tiles.frameHeight - GameCanvas.screenHeight;
 		scrolldxdy.snapTo(0, 0);
 	}
 
 	private final void scroll() {
 		if (actor5 != null) {
-			scrolldxdy.destx = actor5.destx - GameCanvas.viewx;
-			scrolldxdy.desty = actor5.desty - GameCanvas.viewy;
+			scrolldxdy.targetX = actor5.targetX - GameCanvas.centerX;
+			scrolldxdy.targetY = actor5.targetY - GameCanvas.centerY;
 			// The view follows the actor's destination minus the view offset, clamped so it never
 			// scrolls past the map edge. maxscroll goes negative on maps smaller than the screen,
 			// which pins the view to 0.
-			scrolldxdy.destx = Math.max(0, Math.min(scrolldxdy.destx, maxscrollx));
-			scrolldxdy.desty = Math.max(0, Math.min(scrolldxdy.desty, maxscrolly));
+			scrolldxdy.targetX = Math.max(0, Math.min(scrolldxdy.targetX, maxscrollx));
+			scrolldxdy.targetY = Math.max(0, Math.min(scrolldxdy.targetY, maxscrolly));
 			scrolldxdy.scrolling = true;
 		}
-		scrolldxdy.update();
+		scrolldxdy.animate();
 	}
 
 	public final void setActor(SmoothCursor loc) {
@@ -1771,7 +1771,7 @@ public class GameScreen extends GameCanvas {
 
 	public final void showscr(Graphics g1x) {
 		GameCanvas.killfont(g1x);
-		g1x.translate(-scrolldxdy.x, -scrolldxdy.y);
+		g1x.translate(-scrolldxdy.currentX, -scrolldxdy.currentY);
 	}
 
 	public final void transition() {
@@ -1797,16 +1797,16 @@ public class GameScreen extends GameCanvas {
 		}
 		if (!cursor.scrolling)
 			return;
-		cursor.update();
+		cursor.animate();
 	}
 
 	public final void drawweird(Graphics g1) {
-		Master master = Master.main;
-		Master.gameScreen.showscr(g1);
+		Master master = Master.instance;
+		Master.secondaryScreen.showscr(g1);
 		if (targeting) {
-			miscframes.makeSomething(g1, 14, cursor.x + shakex, cursor.y + shakey);
+			miscframes.drawFrame(g1, 14, cursor.currentX + shakex, cursor.currentY + shakey);
 		} else {
-			miscframes.makeSomething(g1, cursorframe + Master.pending, cursor.x, cursor.y);
+			miscframes.drawFrame(g1, cursorframe + Master.pending, cursor.currentX, cursor.currentY);
 		}
 	}
 
@@ -1840,11 +1840,11 @@ public class GameScreen extends GameCanvas {
 	 */
 	public final void makemoviebuffer() {
 		buff = new FrameSet(1, noticew, noticeh);
-		Graphics g = buff.g[0].getGraphics();
+		Graphics g = buff.frames[0].getGraphics();
 		xbit(g);
 		if (boardtext != null) {
 			g.translate(nextmoving, nextmoving);
-			GameCanvas.rs(g, boardtext);
+			GameCanvas.drawText(g, boardtext);
 		}
 		slidespeed = 20;
 	}
@@ -1936,7 +1936,7 @@ public class GameScreen extends GameCanvas {
 					// In the horizontal type 2 panel, a negative speed is subtracted, so sliding
 					// out moves right until the panel passes the screen width.
 					transitionx = (int) (transitionx - slidespeed * frametime / 100L);
-					if (transitionx >= GameCanvas.dx) {
+					if (transitionx >= GameCanvas.screenWidth) {
 						transitionx = -noticew;
 						slidespeed = 0;
 						buff = null;
@@ -1950,10 +1950,10 @@ public class GameScreen extends GameCanvas {
 		g1x.translate(transitionx * scrollmode + noticeleft,
 				transitiony * scrollmode + noticetop);
 		if (buff != null)
-			buff.makeSomething(g1x, 0, 0, 0);
+			buff.drawFrame(g1x, 0, 0, 0);
 		else if (wannasee != null) {
 			xbit(g1x);
-			wannasee.drawtext(g1x);
+			wannasee.drawStatsPanel(g1x);
 		}
 	}
 }

@@ -295,8 +295,8 @@ public class IntroScreen extends BaseScreen {
     public final void keyPressed(final int keyCode) {
         // subState stores the game action and gameState stores the raw key code. These are fields
         // of the base screen, separate from Master.gameState.
-        subState = this.getGameAction(keyCode);
-        this.gameState = keyCode;
+        softa = this.getGameAction(keyCode);
+        this.touchitem = keyCode;
         if (Master.gameState == -2) {
             this.clearTimer();
             this.pause();
@@ -305,7 +305,7 @@ public class IntroScreen extends BaseScreen {
             // While the text is still sliding, fire skips to the menu and any other key speeds up
             // the scroll.
             if (!this.revealed) {
-                if (this.fireKeyPressed()) {
+                if (this.isRight()) {
                     this.revealed = true;
                     this.slideY = 0;
                 } else {
@@ -313,17 +313,17 @@ public class IntroScreen extends BaseScreen {
                 }
                 return;
             }
-            if (this.fireKeyPressed()) {
+            if (this.isRight()) {
                 // Here fire steps back to the parent menu, and the isGameOver branch is the one
                 // that activates the selection.
                 if (this.currentMenu.parent != null) {
                     this.currentMenu = this.currentMenu.parent;
                 }
-            } else if (subState == 1) {
+            } else if (softa == 1) {
                 this.currentMenu.selectPrevious();
-            } else if (subState == 6) {
+            } else if (softa == 6) {
                 this.currentMenu.selectNext();
-            } else if (this.isGameOver()) {
+            } else if (this.hold1()) {
                 this.currentMenu = this.currentMenu.activate();
             }
             return;
@@ -334,7 +334,7 @@ public class IntroScreen extends BaseScreen {
             this.fadeIn = false;
             this.fadeOut = true;
         } else if (this.phase == 2) {
-            if (this.fireKeyPressed()) {
+            if (this.isRight()) {
                 this.pause();
             } else {
                 this.fastSlide = true;
@@ -432,15 +432,15 @@ public class IntroScreen extends BaseScreen {
      */
     public final void release() {
         if (this.mainMenu != null) {
-            this.mainMenu.clearItems();
+            this.mainMenu.delitems();
             this.mainMenu = null;
         }
         if (this.difficultyMenu != null) {
-            this.difficultyMenu.clearItems();
+            this.difficultyMenu.delitems();
             this.difficultyMenu = null;
         }
         if (this.currentMenu != null) {
-            this.currentMenu.clearItems();
+            this.currentMenu.delitems();
             this.currentMenu = null;
         }
         this.textBuffer = null;
@@ -486,7 +486,7 @@ public class IntroScreen extends BaseScreen {
     }
 
     final void render(final Graphics graphics) {
-        BaseScreen.resetClip(graphics);
+        BaseScreen.killfont(graphics);
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         if (Master.gameState == -2) {
@@ -536,10 +536,10 @@ public class IntroScreen extends BaseScreen {
             sprite.drawFrame(graphics, 0, leftX, 10 + slideY);
             this.sprite.drawFrame(graphics, 1, BaseScreen.centerX, 10 + slideY);
             if (this.revealed) {
-                graphics.translate((BaseScreen.screenWidth - this.currentMenu.width) / 2, 50);
+                graphics.translate((BaseScreen.screenWidth - this.currentMenu.w) / 2, 50);
                 this.currentMenu.paint(graphics);
-                BaseScreen.resetClip(graphics);
-                drawLeftButton(graphics);
+                BaseScreen.killfont(graphics);
+                lft(graphics);
                 if (this.currentMenu != this.mainMenu) {
                     drawRightButton(graphics);
                 }

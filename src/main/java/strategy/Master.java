@@ -121,7 +121,7 @@ public class Master extends MIDlet {
 		saveData[0] = (byte) (lightsEnabled ? 1 : 0);
 		saveData[1] = (byte) (vibrateEnabled ? 1 : 0);
 		saveData[2] = (byte) (soundEnabled ? 1 : 0);
-		saveData[3] = (byte) secondaryScreen.day;
+		saveData[3] = (byte) secondaryScreen.days;
 		saveData[4] = (byte) gameState;
 		saveData[5] = (byte) Unit.playerCount;
 		saveData[6] = (byte) Unit.enemyCount;
@@ -132,8 +132,8 @@ public class Master extends MIDlet {
 		int offset = 10;
 		for (int i = 0; i < Unit.playerCount; ++i) {
 			saveData[offset + 0] = Unit.playerUnits[i].kind;
-			saveData[offset + 1] = (byte) Unit.playerUnits[i].cellX;
-			saveData[offset + 2] = (byte) Unit.playerUnits[i].cellY;
+			saveData[offset + 1] = (byte) Unit.playerUnits[i].tilex;
+			saveData[offset + 2] = (byte) Unit.playerUnits[i].tiley;
 			saveData[offset + 3] = Unit.playerUnits[i].classId;
 			saveData[offset + 4] = Unit.playerUnits[i].level;
 			saveData[offset + 5] = (byte) (Unit.playerUnits[i].hp / 256);
@@ -148,8 +148,8 @@ public class Master extends MIDlet {
 		}
 		for (int i = 0; i < Unit.enemyCount; ++i) {
 			saveData[offset + 0] = Unit.enemyUnits[i].kind;
-			saveData[offset + 1] = (byte) Unit.enemyUnits[i].cellX;
-			saveData[offset + 2] = (byte) Unit.enemyUnits[i].cellY;
+			saveData[offset + 1] = (byte) Unit.enemyUnits[i].tilex;
+			saveData[offset + 2] = (byte) Unit.enemyUnits[i].tiley;
 			saveData[offset + 3] = Unit.enemyUnits[i].classId;
 			saveData[offset + 4] = Unit.enemyUnits[i].level;
 			saveData[offset + 5] = (byte) (Unit.enemyUnits[i].hp / 256);

@@ -45,7 +45,7 @@ public class Menu {
         }
     }
 
-    public final void clearItems() {
+    public final void delitems() {
         for (int i = 0; i < this.itemCount; i++) {
             this.labels[i] = null;
             this.subMenus[i] = null;
@@ -80,6 +80,9 @@ public class Menu {
     public final void onShow() {
     }
 
+    public final void dismiss() {
+    }
+
     /**
      * Width is the widest label plus 2 px, plus padding on both sides. Every label must be
      * non-null, since all itemCount slots are measured.
@@ -97,7 +100,7 @@ public class Menu {
 
     public final void setWidth(final int w) {
         this.w = w;
-        this.fontHeight = GameCanvas.font.height;
+        this.fontHeight = GameCanvas.font.frameHeight;
         // Each row is fontHeight plus top and bottom padding; the extra pixel leaves room for the
         // last border line. For example a 12 px font with padding 3 gives 18 per row, so 4 items
         // make 73.
@@ -149,7 +152,7 @@ public class Menu {
             if (Master.gameState == -1) {
                 return this.subMenus[this.current];
             }
-            Master.secondaryScreen.activeMenu = this.subMenus[this.current];
+            Master.secondaryScreen.playermenu = this.subMenus[this.current];
         }
         this.executeAction();
         return this;
@@ -210,15 +213,15 @@ public class Menu {
     private void executeAction() {
         // action codes from 17 upward select an entry by index
         if (this.action[this.current] >= 17) {
-            Master.secondaryScreen.onMenuSelect(this.action[this.current] - 17);
+            Master.secondaryScreen.hold(this.action[this.current] - 17);
             return;
         }
         switch (this.action[this.current]) {
         case Menu.MMA_BATTLE:
-            Master.secondaryScreen.showMoveRange();
+            Master.secondaryScreen.startmove();
             break;
         case Menu.MMA_ATTACK:
-            Master.secondaryScreen.startAttackSelect();
+            Master.secondaryScreen.showmenu();
             break;
         case Menu.MMA_SET_MODE_CONFIRM:
             Master.secondaryScreen.setMode(16);
@@ -230,15 +233,15 @@ public class Menu {
             Master.secondaryScreen.setMode(12);
             break;
         case MMA_OPEN_MAIN_MENU:
-            Master.secondaryScreen.openMainMenu();
+            Master.secondaryScreen.removeiddd1();
             break;
         case MMA_OPEN_SETTINGS:
             Master.extraSetting = this.current;
-            Unit.prepare();
+            Unit.clearPlayerUnits();
             Master.currentScreen.pause();
             break;
         case MMA_SHOW_SAVED:
-            Master.secondaryScreen.showSaved();
+            Master.secondaryScreen.disposeme();
             break;
         case MMA_EXIT:
             Master.applySave();
@@ -252,10 +255,10 @@ public class Menu {
             Master.instance.destroyApp(true);
             break;
         case MMA_POP_MODE:
-            Master.secondaryScreen.popMode();
+            Master.secondaryScreen.stack();
             break;
         case 12:
-            Master.secondaryScreen.openDynamicMenu();
+            Master.secondaryScreen.co();
             break;
         case MMA_TOGGLE_SOUND:
             Master.soundEnabled = !Master.soundEnabled;
@@ -276,7 +279,7 @@ public class Menu {
         case MMA_QUIT:
             Master.gameState = 12;
             Master.instance.currentScreen.stopThread();
-            Master.instance.currentScreen.unload();
+            Master.instance.currentScreen.release();
             Master.instance.showGameScreen();
 
         }

@@ -9,7 +9,7 @@ public class Node {
      * Links nodes into a singly linked list; a new node is placed ahead of next.
      */
     Node next = null;
-    boolean visited = false;
+    boolean get = false;
 
     Node(final int x, final int y, final int type, final Node next) {
         this.x = x;

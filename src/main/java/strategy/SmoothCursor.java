@@ -8,34 +8,34 @@ class SmoothCursor {
     int speed = 15; //pixels
     int currentX = 0;
     int currentY = 0;
-    int cellX = 0;
-    int cellY = 0;
+    int tilex = 0;
+    int tiley = 0;
     int targetX = 0;
     int targetY = 0;
-    boolean moving = false;
+    boolean scrolling = false;
 
     public SmoothCursor() {
     }
 
-    public final void moveBy(final int i, final int j) {
-        cellX += i;
-        cellY += j;
+    public final void deltaForward(final int i, final int j) {
+        tilex += i;
+        tiley += j;
         // The cell is clamped to the map, so moving past an edge keeps the cursor on the border
         // cell.
-        cellX = Math.max(0, Math.min(cellX, GameScreen.mapWidth - 1));
-        cellY = Math.max(0, Math.min(cellY, GameScreen.mapHeight - 1));
+        tilex = Math.max(0, Math.min(tilex, GameScreen.world_w - 1));
+        tiley = Math.max(0, Math.min(tiley, GameScreen.world_h - 1));
         // Pixel targets come from the terrain tile size; a cell at 3 with 16 px tiles aims at 48.
-        targetX = cellX * GameScreen.terrainSprites.frameWidth;
-        targetY = cellY * GameScreen.terrainSprites.frameHeight;
-        moving = true;
+        targetX = tilex * GameScreen.tiles.frameWidth;
+        targetY = tiley * GameScreen.tiles.frameHeight;
+        scrolling = true;
     }
 
     public final void moveTo(final int x, final int y) {
-        cellX = Math.max(0, Math.min(x, GameScreen.mapWidth - 1));
-        cellY = Math.max(0, Math.min(y, GameScreen.mapHeight - 1));
-        targetX = cellX * GameScreen.terrainSprites.frameWidth;
-        targetY = cellY * GameScreen.terrainSprites.frameHeight;
-        moving = true;
+        tilex = Math.max(0, Math.min(x, GameScreen.world_w - 1));
+        tiley = Math.max(0, Math.min(y, GameScreen.world_h - 1));
+        targetX = tilex * GameScreen.tiles.frameWidth;
+        targetY = tiley * GameScreen.tiles.frameHeight;
+        scrolling = true;
     }
 
     /**
@@ -53,11 +53,11 @@ class SmoothCursor {
      * diagonal move can finish one axis before the other.
      */
     protected final void animate() {
-        if ( !moving) {
+        if ( !scrolling) {
             return;
         }
         if (currentX == targetX && currentY == targetY) {
-            moving = false;
+            scrolling = false;
             return;
         }
         if (currentX != targetX) {

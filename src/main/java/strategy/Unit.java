@@ -47,14 +47,14 @@ public class Unit extends SmoothCursor {
 	 * static ints.
 	 */
 	static int playerCount, deployedCount, enemyCount = 0;
-	static Unit hoverUnit = null, previousHover = null;
+	static Unit curMess = null, previousHover = null;
 	static int unitIndex = 0;
 	public static final int MAXRANGE = 10;
 	/**
 	 * rangeBuffer holds at most MAXRANGE hits; markRange stops filling once it is full, so farther
 	 * targets can be dropped.
 	 */
-	static Unit[] rangeBuffer = new Unit[MAXRANGE];
+	static Unit[] rangeList = new Unit[MAXRANGE];
 	static int rangeCount = 0;
 	
 	static Vector deadUnits = null;
@@ -76,11 +76,11 @@ public class Unit extends SmoothCursor {
 		effectSprites = Master.starBackground;
 		enemyCount = 0;
 		deployedCount = 0;
-		rangeBuffer = new Unit[MAXRANGE];
+		rangeList = new Unit[MAXRANGE];
 		rangeCount = 0;
-		grid = new Unit[GameScreen.mapHeight][GameScreen.mapWidth];
-		for (int i=0; i<GameScreen.mapHeight; i++) {
-			for (int j=0; j<GameScreen.mapWidth; j++) grid[i][j] = null;
+		grid = new Unit[GameScreen.world_h][GameScreen.world_w];
+		for (int i=0; i<GameScreen.world_h; i++) {
+			for (int j=0; j<GameScreen.world_w; j++) grid[i][j] = null;
 		}
 		int j;
 		// This local array shadows the static unitNames, so names read from name.bin label units
@@ -194,7 +194,7 @@ public class Unit extends SmoothCursor {
 				InputStream disis = Master.classRef.getResourceAsStream("/char/stage.bin");
 				DataInputStream dndis = new DataInputStream(disis);
 				
-				GameScreen.pendingRecruits = 0;
+				GameScreen.totalnewjob = 0;
 				// Each stage in stage.bin ends with a -1 byte, so stages 1 to gameState-1 are
 				// skipped.
 				for (j=1; j<Master.gameState; j++) {
@@ -241,7 +241,7 @@ public class Unit extends SmoothCursor {
 						playerUnits[playerCount] = p;
 						placeUnit(playerUnits[playerCount]);
 						playerCount++;
-						GameScreen.pendingRecruits++;
+						GameScreen.totalnewjob++;
 					}
 					else {
 						Unit e = new Unit((byte)type, unitNames[type], unitClassIDs[type], unitStr[type], unitDex[type], unitInt[type], 
@@ -262,8 +262,8 @@ public class Unit extends SmoothCursor {
 			// by row. enemyCount must therefore match the number of non-player cells.
 			enemyUnits = new Unit[enemyCount];
 			int e = 0;
-			for (int i=0; i<GameScreen.mapHeight; i++) {
-				for (int x=0; x<GameScreen.mapWidth; x++) {
+			for (int i=0; i<GameScreen.world_h; i++) {
+				for (int x=0; x<GameScreen.world_w; x++) {
 					if (grid[i][x] != null && !grid[i][x].isPlayer) {
 						enemyUnits[e++] = grid[i][x];
 					}
@@ -305,8 +305,8 @@ public class Unit extends SmoothCursor {
 		faceSprites.pixels[6] = null;
 	}
 	private static void placeUnit(Unit me) {
-		Unit.grid[me.cellY][me.cellX] = me;
-		me.faceRight = !me.isPlayer;
+		Unit.grid[me.tiley][me.tilex] = me;
+		me.direction = me.isPlayer;
 	}
 	public final int rollAttackDamage() {
 		// nextInt()%20 ranges from -19 to 19, so the result is 81% to 119% of (2*attack -
@@ -324,7 +324,7 @@ public class Unit extends SmoothCursor {
 	public final int castSpell() {
 		int pow = activeUnit.power;
 		takeDamage(pow);
-		Master.secondaryScreen.addAnimTarget(this);
+		Master.secondaryScreen.addAnimateTarget(this);
 		return pow;
 	}
 	public final int rollCounterStrike() {
@@ -341,15 +341,15 @@ public class Unit extends SmoothCursor {
 	public final void splashDamage() {
 		int pow = activeUnit.power * 8/10;
 		takeDamage(pow);
-		Master.secondaryScreen.startAnimation(activeUnit, focusUnit, "-"+pow,
+		Master.secondaryScreen.animated(activeUnit, focusUnit, "-"+pow,
 				0xFFFF0000, 29
 		);
 		// Each of the four orthogonal same-team neighbours takes a castSpell hit at full power;
 		// the centre unit takes 80%.
-		if (cellX>0 && grid[cellY][cellX-1] != null && grid[cellY][cellX-1].isPlayer==isPlayer) grid[cellY][cellX-1].castSpell();
-		if (cellY>0 && grid[cellY-1][cellX] != null && grid[cellY-1][cellX].isPlayer==isPlayer) grid[cellY-1][cellX].castSpell();
-		if (cellX<GameScreen.mapWidth-1 && grid[cellY][cellX+1] != null && grid[cellY][cellX+1].isPlayer==isPlayer) grid[cellY][cellX+1].castSpell();
-		if (cellY<GameScreen.mapHeight-1 && grid[cellY+1][cellX] != null && grid[cellY+1][cellX].isPlayer==isPlayer) grid[cellY+1][cellX].castSpell();
+		if (tilex>0 && grid[tiley][tilex-1] != null && grid[tiley][tilex-1].isPlayer==isPlayer) grid[tiley][tilex-1].castSpell();
+		if (tiley>0 && grid[tiley-1][tilex] != null && grid[tiley-1][tilex].isPlayer==isPlayer) grid[tiley-1][tilex].castSpell();
+		if (tilex<GameScreen.world_w-1 && grid[tiley][tilex+1] != null && grid[tiley][tilex+1].isPlayer==isPlayer) grid[tiley][tilex+1].castSpell();
+		if (tiley<GameScreen.world_h-1 && grid[tiley+1][tilex] != null && grid[tiley+1][tilex].isPlayer==isPlayer) grid[tiley+1][tilex].castSpell();
 	}
 	public final void startCharge() {
 		if (activeUnit.isPlayer) activeUnit.experience+=3;
@@ -411,7 +411,7 @@ public class Unit extends SmoothCursor {
 		}
 		return false;
 	}
-	static final public void healActiveUnit() {
+	static final public void healSelf() {
 		activeUnit.hp += activeUnit.maxHp / 5;
 		if (activeUnit.hp > activeUnit.maxHp) activeUnit.hp = activeUnit.maxHp;
 		needsRedraw = true;
@@ -424,7 +424,7 @@ public class Unit extends SmoothCursor {
 		if (deadUnits.size() == 0) return;
 		Unit lastDead = (Unit)deadUnits.lastElement();
 		deadUnits.removeElementAt(deadUnits.size()-1);
-		grid[lastDead.cellY][lastDead.cellX] = null;
+		grid[lastDead.tiley][lastDead.tilex] = null;
 		if (Unit.focusUnit == lastDead)	Unit.focusUnit = null;
 		if (Unit.activeUnit == lastDead) Unit.activeUnit = null;
 		if (!lastDead.isPlayer) {
@@ -445,27 +445,27 @@ public class Unit extends SmoothCursor {
 		}
 	}
 	static public final void resetActions() {
-		if (GameScreen.isPlayerPhase) {
+		if (GameScreen.youTurn) {
 			for (int i=0; i<Unit.playerCount; i++) Unit.playerUnits[i].acted = false;
 		}
 		else {
 			for (int i=0; i<Unit.enemyCount; i++) {
 				Unit.enemyUnits[i].acted = false;
 				// moveDelay is reset only for enemies whose spawn day has passed.
-				if (GameScreen.day > Unit.enemyUnits[i].spawnCode) Unit.enemyUnits[i].moveDelay = 20;
+				if (GameScreen.days > Unit.enemyUnits[i].spawnCode) Unit.enemyUnits[i].moveDelay = 20;
 			}
 		}
 	}
-	static public final void resetSelection() {
+	static public final void glebliner() {
 		// The index is started one before the end so that selectNextUnit's increment wraps around
 		// to index 0.
-		unitIndex = GameScreen.isPlayerPhase ? Unit.playerCount : Unit.enemyCount;
+		unitIndex = GameScreen.youTurn ? Unit.playerCount : Unit.enemyCount;
 		unitIndex--;
-		selectNextUnit();
+		getnextmess();
 	}
-	static public final void selectNextUnit() {
-		int giveup = 0, units = GameScreen.isPlayerPhase ? Unit.playerCount : Unit.enemyCount;
-		Unit[] group = GameScreen.isPlayerPhase ? Unit.playerUnits : enemyUnits;
+	static public final void getnextmess() {
+		int giveup = 0, units = GameScreen.youTurn ? Unit.playerCount : Unit.enemyCount;
+		Unit[] group = GameScreen.youTurn ? Unit.playerUnits : enemyUnits;
 		if (units == 0) {
 			activeUnit = null;
 			return;
@@ -491,7 +491,7 @@ public class Unit extends SmoothCursor {
 		unitIndex  =-1;
 		for (int i=0; i<Unit.playerCount; i++) {
 			if (!Unit.playerUnits[i].acted && Unit.playerUnits[i].state != ACTION_NONE) {
-				int distance = Math.abs(Unit.activeUnit.cellX - Unit.playerUnits[i].cellX) + Math.abs(Unit.activeUnit.cellY - Unit.playerUnits[i].cellY);
+				int distance = Math.abs(Unit.activeUnit.tilex - Unit.playerUnits[i].tilex) + Math.abs(Unit.activeUnit.tiley - Unit.playerUnits[i].tiley);
 				if (distance < min) {
 					unitIndex = i;
 					min = distance;
@@ -504,22 +504,22 @@ public class Unit extends SmoothCursor {
 		}
 	}
 	static public final void markRange(int range, boolean sameTeam) {
-		int minX = Math.max(0, Unit.activeUnit.cellX-range);
-		int maxX = Math.min(GameScreen.mapWidth-1, Unit.activeUnit.cellX+range);
-		int minY = Math.max(0, Unit.activeUnit.cellY-range);
-		int maxY = Math.min(GameScreen.mapHeight-1, Unit.activeUnit.cellY+range);
+		int minX = Math.max(0, Unit.activeUnit.tilex-range);
+		int maxX = Math.min(GameScreen.world_w-1, Unit.activeUnit.tilex+range);
+		int minY = Math.max(0, Unit.activeUnit.tiley-range);
+		int maxY = Math.min(GameScreen.world_h-1, Unit.activeUnit.tiley+range);
 		Unit.rangeCount = 0;
 		for (int x=minX; x<=maxX; x++) {
 			for (int y=minY; y<=maxY; y++) {
 				if (Unit.grid[y][x] != null
 						&& (
-						(Unit.grid[y][x].isPlayer == GameScreen.isPlayerPhase && sameTeam)
-							|| (Unit.grid[y][x].isPlayer != GameScreen.isPlayerPhase && !sameTeam)
+						(Unit.grid[y][x].isPlayer == GameScreen.youTurn && sameTeam)
+							|| (Unit.grid[y][x].isPlayer != GameScreen.youTurn && !sameTeam)
 							)
-						&& (Math.abs(x-Unit.activeUnit.cellX)+Math.abs(y-Unit.activeUnit.cellY) <= range)) {
+						&& (Math.abs(x-Unit.activeUnit.tilex)+Math.abs(y-Unit.activeUnit.tiley) <= range)) {
 					// The x-outer scan fills the buffer column by column, and any targets beyond
 					// MAXRANGE are lost.
-					rangeBuffer[rangeCount++] = Unit.grid[y][x];
+					rangeList[rangeCount++] = Unit.grid[y][x];
 					if (rangeCount >= MAXRANGE) return;
 				}
 			}
@@ -534,10 +534,10 @@ public class Unit extends SmoothCursor {
 		for (int i=1; i<Unit.rangeCount; i++) {
 			swapped = false;
 			for (int j=0; j<Unit.rangeCount-i; j++)
-				if (Unit.rangeBuffer[j+1].hp < Unit.rangeBuffer[j].hp) {
-					Unit tmp = Unit.rangeBuffer[j+1];
-					Unit.rangeBuffer[j+1] = Unit.rangeBuffer[j];
-					Unit.rangeBuffer[j] = tmp;
+				if (Unit.rangeList[j+1].hp < Unit.rangeList[j].hp) {
+					Unit tmp = Unit.rangeList[j+1];
+					Unit.rangeList[j+1] = Unit.rangeList[j];
+					Unit.rangeList[j] = tmp;
 					swapped = true;
 				}
 			if (!swapped) return;
@@ -548,8 +548,8 @@ public class Unit extends SmoothCursor {
 		deadUnits = null;
 		for (int i=0; i<enemyCount; i++) enemyUnits[i] = null;
 		enemyUnits = null;
-		for (int i=0; i<GameScreen.mapHeight; i++) {
-			for (int j=0; j<GameScreen.mapWidth; j++) {
+		for (int i=0; i<GameScreen.world_h; i++) {
+			for (int j=0; j<GameScreen.world_w; j++) {
 				grid[i][j] = null;
 			}
 			grid[i] = null;
@@ -560,10 +560,10 @@ public class Unit extends SmoothCursor {
 		faceSprites = null;
 		activeUnit = null;
 		focusUnit = null;
-		hoverUnit = null;
+		curMess = null;
 		previousHover = null;
-		for (int i=0; i<MAXRANGE; i++) rangeBuffer[i] = null;
-		rangeBuffer = null;
+		for (int i=0; i<MAXRANGE; i++) rangeList[i] = null;
+		rangeList = null;
 	}
 	
 	public static final int DELAY_CONSTANT = 10;
@@ -587,15 +587,14 @@ public class Unit extends SmoothCursor {
 	int experience = 0;
 	
 	byte kind;
-	int skillCount;
+	int magic;
 	byte actionState = 0;
-	boolean hidden = false;
+	boolean hit = false;
 	int moveDelay = 0;
 	int spawnCode;
 	boolean isPlayer = false, acted = false;
-	boolean faceRight = true;
+	boolean direction = false;
 
-	@Override
 	public final void refreshLabel() {
 		animate();
 	}
@@ -608,8 +607,8 @@ public class Unit extends SmoothCursor {
 		// as players.
 		if (spDay == 100 || spDay == -1) isPlayer = true;
 		else isPlayer = false;
-		if (isPlayer) faceRight = false;
-		else faceRight = true;
+		if (isPlayer) direction = true;
+		else direction = false;
 
 		displayName = name;
 		classId = rawClass;
@@ -680,9 +679,9 @@ public class Unit extends SmoothCursor {
 		if (this.state == 4) this.attack = this.attack * 13/10;
 		if (this.state == 5) this.defense = this.defense * 13/10;
 		//determine skillCount
-		skillCount = 0;
+		magic = 0;
 		for (int i=0; i<Unit.skillLevelReq[baseClass].length; i++) {
-			if (level >= Unit.skillLevelReq[baseClass][i]) skillCount++;
+			if (level >= Unit.skillLevelReq[baseClass][i]) magic++;
 		}
 
 	}
@@ -700,16 +699,16 @@ public class Unit extends SmoothCursor {
 			panelY = 3;
 			slideDirection = 1;
 		}
-		infoPanel.setPanel(3, panelY, 80, 22);
-		infoPanel.panelAlign = 1;
-		infoPanel.slideDirection = slideDirection;
+		infoPanel.setonbottom(3, panelY, 80, 22);
+		infoPanel.neverdown = 1;
+		infoPanel.scrollmode = slideDirection;
 		if ((kind<5 || kind == 12) && Unit.faceSprites != null) {
-			infoPanel.panelWidth = 80 + 23;
+			infoPanel.noticew = 80 + 23;
 		}
-		else if (!isPlayer) infoPanel.panelHeight = 17;
-		infoPanel.createBuffer();
+		else if (!isPlayer) infoPanel.noticeh = 17;
+		infoPanel.makemoviebuffer();
 		int gap = 2;
-		Graphics g = infoPanel.buffer.frames[0].getGraphics();
+		Graphics g = infoPanel.buff.frames[0].getGraphics();
 		if ((kind<5 || kind == 12) && Unit.faceSprites != null) {
 			byte drawnKind = kind;
 			if (kind == 12) drawnKind = 5;
@@ -740,7 +739,7 @@ public class Unit extends SmoothCursor {
 				g.fillRect(0, 0, this.experience*hpBarWidth/100, hpBarHeight);
 			}
 		}
-		infoPanel.buffer.extractPixels();
+		infoPanel.buff.buil();
 	}
 
 	final public void drawStatsPanel(Graphics g) {
@@ -780,16 +779,16 @@ public class Unit extends SmoothCursor {
 	public static final void drawUnits(Graphics g) {
 		
 		for (int i=0; i<playerCount; i++) {
-			if (playerUnits[i].currentX < GameScreen.camera.currentX - 20 || playerUnits[i].currentX > GameScreen.camera.currentX+GameCanvas.screenWidth 
-					|| playerUnits[i].currentY < GameScreen.camera.currentY - 20 || playerUnits[i].currentY > GameCanvas.screenHeight+GameScreen.camera.currentY) continue;
+			if (playerUnits[i].currentX < GameScreen.scrolldxdy.currentX - 20 || playerUnits[i].currentX > GameScreen.scrolldxdy.currentX+GameCanvas.screenWidth 
+					|| playerUnits[i].currentY < GameScreen.scrolldxdy.currentY - 20 || playerUnits[i].currentY > GameCanvas.screenHeight+GameScreen.scrolldxdy.currentY) continue;
 			else {
 				// Undeployed and hidden player units are not drawn.
-				if (playerUnits[i].state == Unit.ACTION_NONE || playerUnits[i].hidden) continue;
+				if (playerUnits[i].state == Unit.ACTION_NONE || playerUnits[i].hit) continue;
 				unitSprites.drawFrame(g,
 						playerUnits[i].spriteIndex + Master.pending,
 						playerUnits[i].currentX,
 						playerUnits[i].currentY,
-						!playerUnits[i].faceRight);
+						playerUnits[i].direction);
 				if (playerUnits[i].acted) {
 					effectSprites.drawFrame(g, 0,
 							playerUnits[i].currentX + unitSprites.frameWidth - effectSprites.frameWidth - 1,
@@ -809,14 +808,14 @@ public class Unit extends SmoothCursor {
 			}
 		}
 		for (int i=0; i<Unit.enemyCount; i++) {
-			if (Unit.enemyUnits[i].currentX < GameScreen.camera.currentX - 20 || Unit.enemyUnits[i].currentX > GameScreen.camera.currentX+GameCanvas.screenWidth 
-					|| Unit.enemyUnits[i].currentY < GameScreen.camera.currentY - 20 || Unit.enemyUnits[i].currentY > GameCanvas.screenHeight+GameScreen.camera.currentY) continue;
-			if (Unit.enemyUnits[i].hidden) continue;
+			if (Unit.enemyUnits[i].currentX < GameScreen.scrolldxdy.currentX - 20 || Unit.enemyUnits[i].currentX > GameScreen.scrolldxdy.currentX+GameCanvas.screenWidth 
+					|| Unit.enemyUnits[i].currentY < GameScreen.scrolldxdy.currentY - 20 || Unit.enemyUnits[i].currentY > GameCanvas.screenHeight+GameScreen.scrolldxdy.currentY) continue;
+			if (Unit.enemyUnits[i].hit) continue;
 			unitSprites.drawFrame(g,
 					Unit.enemyUnits[i].spriteIndex + Master.pending,
 					Unit.enemyUnits[i].currentX,
 					Unit.enemyUnits[i].currentY,
-					!Unit.enemyUnits[i].faceRight);
+					Unit.enemyUnits[i].direction);
 			if (Unit.enemyUnits[i].acted) {
 				effectSprites.drawFrame(g, 0,
 						Unit.enemyUnits[i].currentX + unitSprites.frameWidth - effectSprites.frameWidth - 1,
@@ -831,16 +830,16 @@ public class Unit extends SmoothCursor {
 		}
 
 		//draw info panel
-		Unit.hoverUnit = Unit.grid[GameScreen.cursor.cellY][GameScreen.cursor.cellX];
+		Unit.curMess = Unit.grid[GameScreen.cursor.tiley][GameScreen.cursor.tilex];
 		// The panel is redrawn only in these modes, and only when the hovered unit changes or a
 		// redraw is requested.
 		if ((GameScreen.mode == 4 || GameScreen.mode == 7
 				|| GameScreen.mode == 6 || GameScreen.mode == 15)
-				&& (previousHover != hoverUnit || Unit.needsRedraw)) {
-			if (Unit.hoverUnit != null) Unit.hoverUnit.showInfoPanel();
-			else if (GameScreen.isPlayerPhase) Unit.infoPanel.beginSlideOut();
+				&& (previousHover != curMess || Unit.needsRedraw)) {
+			if (Unit.curMess != null) Unit.curMess.showInfoPanel();
+			else if (GameScreen.youTurn) Unit.infoPanel.beginslideout();
 			needsRedraw = false;
-			previousHover = Unit.hoverUnit;
+			previousHover = Unit.curMess;
 		}
 	}
 	

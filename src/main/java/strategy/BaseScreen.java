@@ -1,0 +1,7 @@
+package strategy;
+
+/**
+ * The name IntroScreen knows GameCanvas by.
+ */
+abstract class BaseScreen extends GameCanvas {
+}
