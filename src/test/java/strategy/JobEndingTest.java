@@ -1,0 +1,19 @@
+package strategy;
+
+import org.junit.Test;
+
+/** Job 11: the ending after stage 10, then back to the splash. */
+public class JobEndingTest {
+    @Test
+    public void endingThenSplash() {
+        Phone.start();
+        Phone.newGame(1);
+        Phone.toMap();
+        Master.gameState = 10;
+        JobVictoryTest.win();
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("the ending", () -> Master.gameState == 11 && Phone.shown() instanceof IntroScreen
+                && "The End".equals(Phone.field(Phone.shown(), "titleLine")));
+        Phone.waitFor("the splash", () -> Master.gameState == -2, 30000, Phone.RIGHT_SOFT);
+    }
+}
