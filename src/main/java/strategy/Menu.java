@@ -78,6 +78,7 @@ public class Menu {
     }
 
     public final void onShow() {
+        this.selectFirst();
     }
 
     public final void dismiss() {

@@ -30,8 +30,9 @@ public class JobUnitMenuTest {
         Phone.key(Phone.SELECT);
         Phone.waitFor("the walk", () -> GameScreen.mode == 3 && !fighter.scrolling);
         assertEquals(x + 1, fighter.tilex);
-        Phone.choose(1);
-        Phone.waitFor("the unit to be done", () -> fighter.acted);
+        assertFalse("no target in reach", Phone.screen().playermenu.enabled[0]);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("stop", () -> fighter.acted);
 
         // attack an enemy next to the advisor
         Unit enemy = Unit.enemyUnits[0];
