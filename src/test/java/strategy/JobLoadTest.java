@@ -1,6 +1,7 @@
 package strategy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,12 +15,15 @@ public class JobLoadTest {
         Phone.toMap();
         Unit unit = Unit.playerUnits[0];
         unit.hp = 7;
+        Master.lightsEnabled = false;
         Phone.gameMenu(0);
         Phone.waitFor("the map", () -> GameScreen.mode == 4);
         int x = unit.tilex, y = unit.tiley, kind = unit.kind, enemies = Unit.enemyCount;
 
         Master.saveLoaded = false;
+        Master.lightsEnabled = true;
         Master.instance.startApp();
+        assertFalse("the options come back with the save", Master.lightsEnabled);
         Phone.waitFor("the main menu", Phone::inMainMenu, 20000, Phone.RIGHT_SOFT);
         Menu main = (Menu) Phone.field(Master.currentScreen, "mainMenu");
         assertTrue(main.enabled[1]);
