@@ -3,6 +3,8 @@ package strategy;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -130,11 +132,19 @@ final class Phone {
         return display == null ? null : display.getCurrent();
     }
 
+    /** Presses and releases a key, and waits until the phone has handled both. */
     static void key(int code) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
-        pause(200);
+        CountDownLatch handled = new CountDownLatch(1);
+        display.getDisplay().callSerially(handled::countDown);
+        try {
+            handled.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        pause(100);
     }
 
     /** Waits for the condition, pressing the key (when not 0) every half second meanwhile. */
