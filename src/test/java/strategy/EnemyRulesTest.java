@@ -12,9 +12,7 @@ public class EnemyRulesTest {
 
     @BeforeClass
     public static void battle() {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         Phone.screen().stopThread();
         Phone.pause(200);
         p0 = Unit.playerUnits[0];

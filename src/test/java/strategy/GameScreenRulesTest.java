@@ -18,9 +18,7 @@ public class GameScreenRulesTest {
 
     @BeforeClass
     public static void battle() {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         p0 = Unit.playerUnits[0];
         p1 = Unit.playerUnits[1];
         e0 = Unit.enemyUnits[0];

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class JobBattleMapTest {
     @Test
     public void cursorPanelAndKeys() {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         GameScreen screen = Phone.screen();
         Unit first = Unit.activeUnit;
         assertSame(first, Unit.grid[GameScreen.cursor.tiley][GameScreen.cursor.tilex]);

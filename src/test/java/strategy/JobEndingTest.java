@@ -6,9 +6,7 @@ import org.junit.Test;
 public class JobEndingTest {
     @Test
     public void endingThenSplash() {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         Master.gameState = 10;
         JobVictoryTest.win();
         Phone.key(Phone.SELECT);

@@ -18,9 +18,7 @@ public class JobEnemyTurnTest {
 
     @Test
     public void enemiesApproachAndDaysPass() {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         Unit enemy = Unit.enemyUnits[0];
         int distance = nearest(enemy);
         Unit furious = Unit.playerUnits[0];

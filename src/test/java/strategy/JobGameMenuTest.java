@@ -11,9 +11,7 @@ import org.junit.Test;
 public class JobGameMenuTest {
     @Test
     public void saveLoadOptionsExitRestAll() {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         Unit unit = Unit.playerUnits[0];
         int hp = unit.hp;
         Phone.gameMenu(0);

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class JobLoadTest {
     @Test
     public void loadABattleSaveAfterANewStart() throws Exception {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         Unit unit = Unit.playerUnits[0];
         unit.hp = 7;
         Master.lightsEnabled = false;

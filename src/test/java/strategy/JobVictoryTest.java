@@ -20,9 +20,7 @@ public class JobVictoryTest {
 
     @Test
     public void winPromoteSaveThenLose() {
-        Phone.start();
-        Phone.newGame(1);
-        Phone.toMap();
+        Phone.battle();
         Unit veteran = Unit.playerUnits[0];
         veteran.level = 5;
         veteran.experience = 20;

@@ -69,6 +69,13 @@ final class Phone {
         }, 60000, 0);
     }
 
+    /** Starts a normal new game and goes to the player's map on stage 1. */
+    static void battle() {
+        start();
+        newGame(1);
+        toMap();
+    }
+
     static GameScreen screen() {
         return Master.secondaryScreen;
     }
