@@ -7,17 +7,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The enemy's choice of action: heal, rest or skill, through GameScreen's own turn steps. */
-public class EnemyRulesTest {
-    static Unit p0, e0, e1;
-
+public class EnemyRulesTest extends StageOneBattle {
+    /** The turn steps are run by the test alone. */
     @BeforeClass
-    public static void battle() {
-        Phone.battle();
+    public static void stopTheGameThread() {
         Phone.screen().stopThread();
         Phone.pause(200);
-        p0 = Unit.playerUnits[0];
-        e0 = Unit.enemyUnits[0];
-        e1 = Unit.enemyUnits[1];
     }
 
     @Before

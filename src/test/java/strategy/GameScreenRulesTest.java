@@ -9,22 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** GameScreen's movement rules and enemy choices, on the map of a running stage 1 battle. */
-public class GameScreenRulesTest {
-    static Unit p0, p1, e0, e1;
-
-    @BeforeClass
-    public static void battle() {
-        Phone.battle();
-        p0 = Unit.playerUnits[0];
-        p1 = Unit.playerUnits[1];
-        e0 = Unit.enemyUnits[0];
-        e1 = Unit.enemyUnits[1];
-    }
-
+public class GameScreenRulesTest extends StageOneBattle {
     /** Plain ground (cost 1) from x 2 to 11, y 1 to 9, and the units out of the way. */
     @Before
     public void clearGround() {

@@ -6,22 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Unit's rules, on the units of a running stage 1 battle. */
-public class UnitRulesTest {
-    static Unit p0, p1, e0, e1;
-
-    @BeforeClass
-    public static void battle() {
-        Phone.battle();
-        p0 = Unit.playerUnits[0];
-        p1 = Unit.playerUnits[1];
-        e0 = Unit.enemyUnits[0];
-        e1 = Unit.enemyUnits[1];
-    }
-
+public class UnitRulesTest extends StageOneBattle {
     static Unit unit(int classId, int level, int spawnDay) {
         return new Unit((byte) 20, "t", (byte) classId, (byte) 70, (byte) 70, (byte) 60, (byte) level, 0, 0, spawnDay);
     }
