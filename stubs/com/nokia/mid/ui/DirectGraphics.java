@@ -1,14 +1,18 @@
 /*
- * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: ARGB colours and
- * 4444 pixel arrays (one short per pixel, 4 bits each of alpha, red, green, blue) drawn into and
- * read back from a MIDP Graphics.
+ * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: ARGB colours (alpha
+ * kept) and 4444 pixel arrays (one short per pixel, 4 bits each of alpha, red, green, blue) drawn
+ * into and read back from a MIDP Graphics.
  */
 package com.nokia.mid.ui;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.device.DisplayGraphics;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 public class DirectGraphics {
 
@@ -26,10 +30,14 @@ public class DirectGraphics {
     }
 
     /**
-     * MIDP's setColor has no alpha, so a translucent colour is drawn opaque.
+     * Sets the colour with its alpha: MIDP's setColor drops alpha, so the colour it sets on the
+     * java.awt.Graphics2D that MicroEmulator draws with gets the alpha back, and the next fills
+     * and outlines are translucent.
      */
     public void setARGBColor(int argb) {
         graphics.setColor(argb & 0xFFFFFF);
+        Graphics2D awt = ((J2SEDisplayGraphics) graphics).getGraphics();
+        awt.setColor(new Color(awt.getColor().getRGB() & 0xFFFFFF | argb & 0xFF000000, true));
     }
 
     /**
