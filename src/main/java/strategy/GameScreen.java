@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas {
 			final int hei = 70;
 			final int pad = 3;
 			setonbottom((GameCanvas.screenWidth - wid) / 2,
-					(GameCanvas.screenHeight - hei) / 2, wid, 33);
+					(GameCanvas.screenHeight - hei) / 2, wid, hei);
 			nextmoving = pad;
 			neverdown = 2;
 			makemoviebuffer();

@@ -171,6 +171,7 @@ public class Master extends MIDlet {
 			recordStore.setRecord(1, saveData, 0, recordSize);
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
+			return;
 		}
 		saveLoaded = true;
 		recordWritten = true;

@@ -91,7 +91,7 @@ public class Menu {
     public final void measure() {
         this.w = 0;
         for (int i = 0; i < this.itemCount; i++) {
-            if (GameCanvas.getTextWidth(this.labels[i]) > this.w) {
+            if (GameCanvas.getTextWidth(this.labels[i]) + 2 > this.w) {
                 this.w = GameCanvas.getTextWidth(this.labels[i]) + 2;
             }
         }

@@ -102,6 +102,7 @@ public class Unit extends SmoothCursor {
 				unitDex[j] = dis.readByte();
 				unitInt[j] = dis.readByte();
 			}
+			dis.close();
 			is = Master.classRef.getResourceAsStream("/char/name.bin");
 			dis = new DataInputStream(is);
 			for (j=0; j<unitTypeCount; j++) {
@@ -113,6 +114,7 @@ public class Unit extends SmoothCursor {
 				while ((c = (char)dis.readUnsignedShort()) != '\r') sb.append(c);
 				unitNames[j] = sb.toString();
 			}
+			dis.close();
 		}
 		catch (Exception e) {}
 		
