@@ -176,11 +176,11 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
      * Treats game states -6 and -5, or sub-state 8, as game over.
      */
     final boolean hold1() {
-        return touchitem == -6 || touchitem == -5 || softa == 8;
+        return touchitem == -6 || touchitem == -5 || softa == FIRE;
     }
 
     final boolean isRight() {
-        return touchitem == -7 || touchitem == 55;
+        return touchitem == -7 || touchitem == KEY_NUM7;
     }
 
     /**

@@ -847,9 +847,9 @@ public class GameScreen extends GameCanvas {
 			Master.starBackground.drawFrame(g, 4, 85, 9 + GameCanvas.font.frameHeight, false);
 		} else if (mode == 24
 				&& (Unit.activeUnit.kind < 5 || Unit.activeUnit.kind == 12)) {
-			byte thebyte = Unit.activeUnit.kind == 12 ? (byte) 5
+			byte faceFrame = Unit.activeUnit.kind == 12 ? (byte) 5
 					: Unit.activeUnit.kind;
-			Unit.faceSprites.drawFrame(g, thebyte, 2, -10);
+			Unit.faceSprites.drawFrame(g, faceFrame, 2, -10);
 		}
 		GameCanvas.killfont(g);
 		lft(g);
@@ -997,9 +997,9 @@ public class GameScreen extends GameCanvas {
 		skillmenu.parent = unitmenu;
 		skillmenu.measure();
 		for (int i = 0; i < a.magic; i++) {
-			byte magicz = Unit.skillSlots[a.baseClass][i];
-			if (!Unit.isSpecial[magicz]) {
-				Unit.markRange(Unit.tierValues[magicz], false);
+			byte skill = Unit.skillSlots[a.baseClass][i];
+			if (!Unit.isSpecial[skill]) {
+				Unit.markRange(Unit.tierValues[skill], false);
 				skillmenu.enabled[i] = Unit.rangeCount > 0;
 			}
 		}
@@ -1213,9 +1213,9 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void setupstuff() {
-		for (int mf = 0; mf < Unit.playerCount; mf++)
-			if (Unit.playerUnits[mf].spawnCode == -1)
-				Unit.activeUnit = Unit.playerUnits[mf];
+		for (int i = 0; i < Unit.playerCount; i++)
+			if (Unit.playerUnits[i].spawnCode == -1)
+				Unit.activeUnit = Unit.playerUnits[i];
 
 		Unit oi = Unit.activeUnit;
 		int wid = 100;
@@ -1261,7 +1261,7 @@ public class GameScreen extends GameCanvas {
 		String yx[] = { "High Def", "High Atk", "Ranged", "Ranged",
 				"Powerful Spell", "MELEE SPELL Hybrid" };
 		// Types 6 to 11 share descriptions with 0 to 5.
-		int mobile = oi.classId < 6 ? (int) oi.classId : oi.classId - 6;
+		int mobile = oi.classId < 6 ? oi.classId : oi.classId - 6;
 		String xy = yx[mobile];
 		if (mobile == 1 || mobile == 3)
 			xy = (new StringBuffer()).append(xy).append(", Mobility")
@@ -1690,7 +1690,6 @@ public class GameScreen extends GameCanvas {
 			break;
 		case 31:
 		case 32: {
-			Math.min(animateactor.baseClass, 2);
 			if (animframe % 4 < 2) {
 				miscframes.drawFrame(g, 13, animateactor.currentX, animateactor.currentY);
 			}
@@ -1801,7 +1800,6 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void drawweird(Graphics g1) {
-		Master master = Master.instance;
 		Master.secondaryScreen.showscr(g1);
 		if (targeting) {
 			miscframes.drawFrame(g1, 14, cursor.currentX + shakex, cursor.currentY + shakey);

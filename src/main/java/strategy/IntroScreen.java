@@ -319,9 +319,9 @@ public class IntroScreen extends BaseScreen {
                 if (this.currentMenu.parent != null) {
                     this.currentMenu = this.currentMenu.parent;
                 }
-            } else if (softa == 1) {
+            } else if (softa == UP) {
                 this.currentMenu.selectPrevious();
-            } else if (softa == 6) {
+            } else if (softa == DOWN) {
                 this.currentMenu.selectNext();
             } else if (this.hold1()) {
                 this.currentMenu = this.currentMenu.activate();
