@@ -315,7 +315,7 @@ public class GameScreen extends GameCanvas {
 			final int wid = 110;
 			final int hei = 70;
 			final int pad = 3;
-			setonbottom((GameCanvas.screenWidth - wid) / 2,
+			setPanel((GameCanvas.screenWidth - wid) / 2,
 					(GameCanvas.screenHeight - hei) / 2, wid, hei);
 			nextmoving = pad;
 			neverdown = 2;
@@ -886,7 +886,7 @@ public class GameScreen extends GameCanvas {
 			cmoving = true;
 			int neww = 97;
 			int newh = 85;
-			setonbottom((GameCanvas.screenWidth - neww) / 2, (GameCanvas.screenHeight - newh) / 2,
+			setPanel((GameCanvas.screenWidth - neww) / 2, (GameCanvas.screenHeight - newh) / 2,
 					neww, newh);
 			setnotice(Unit.curMess);
 			transitionx = 0;
@@ -907,7 +907,7 @@ public class GameScreen extends GameCanvas {
 		int pad = 6;
 		wid += 2 * pad;
 		hei += 2 * pad;
-		setonbottom((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
+		setPanel((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
 		nextmoving = pad;
 		neverdown = 2;
 		boardtext = zz2;
@@ -953,7 +953,7 @@ public class GameScreen extends GameCanvas {
 				Unit.moveDelayBase[Unit.activeUnit.classId], null);
 	}
 
-	public final void disposeme() {
+	public final void saveGame() {
 		cmoving = true;
 		Master.paused = false;
 		Master.writeSave();
@@ -964,7 +964,7 @@ public class GameScreen extends GameCanvas {
 		int pad = 6;
 		wid += 2 * pad;
 		hei += 2 * pad;
-		setonbottom((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
+		setPanel((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
 		nextmoving = pad;
 		neverdown = 2;
 		boardtext = dd;
@@ -973,7 +973,7 @@ public class GameScreen extends GameCanvas {
 		napping = 20;
 	}
 
-	public final void showmenu() {
+	public final void startAttackSelect() {
 		Unit.markRange(Unit.moveDelayBonus[Unit.activeUnit.classId], false);
 		cursor.moveTo(Unit.rangeList[0].tilex, Unit.rangeList[0].tiley);
 		if (cursor.tilex < Unit.activeUnit.tilex)
@@ -984,7 +984,7 @@ public class GameScreen extends GameCanvas {
 		setMode(7);
 	}
 
-	public final void co() {
+	public final void openSkillMenu() {
 		Unit a = Unit.activeUnit;
 		// One entry per skill the unit has. Menu ids start at 17 plus the skill id. Range-limited
 		// skills are greyed out when no unit is in range.
@@ -1006,7 +1006,7 @@ public class GameScreen extends GameCanvas {
 		playermenu = skillmenu;
 	}
 
-	public final void hold(int a) {
+	public final void useSkill(int a) {
 		switch (a) {
 		case 0:
 			Unit.markRange(3, true);
@@ -1222,7 +1222,7 @@ public class GameScreen extends GameCanvas {
 		int hei = 80;
 		int pad = 3;
 		cleartrans();
-		setonbottom((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
+		setPanel((GameCanvas.screenWidth - wid) / 2, (GameCanvas.screenHeight - hei) / 2, wid, hei);
 		nextmoving = pad;
 		neverdown = 2;
 		setupinfo();
@@ -1277,7 +1277,7 @@ public class GameScreen extends GameCanvas {
 		if (Unit.activeUnit.level == 6) {
 			int pad = 4;
 			int wid = 110;
-			setonbottom((GameCanvas.screenWidth - wid) / 2, 5, wid, 60);
+			setPanel((GameCanvas.screenWidth - wid) / 2, 5, wid, 60);
 			nextmoving = pad;
 			neverdown = 1;
 			makemoviebuffer();
@@ -1302,7 +1302,7 @@ public class GameScreen extends GameCanvas {
 			int pad = 4;
 			int w = wid + 2 * pad;
 			int hei = GameCanvas.font.frameHeight + 2 * pad;
-			setonbottom((GameCanvas.screenWidth - w) / 2, 5, w, hei);
+			setPanel((GameCanvas.screenWidth - w) / 2, 5, w, hei);
 			nextmoving = pad;
 			neverdown = 1;
 			boardtext = dd;
@@ -1344,7 +1344,7 @@ public class GameScreen extends GameCanvas {
 			top = GameCanvas.screenHeight - hei - 10;
 			scrollmode = -1;
 		}
-		setonbottom((GameCanvas.screenWidth - wid) / 2, top, wid, hei);
+		setPanel((GameCanvas.screenWidth - wid) / 2, top, wid, hei);
 		nextmoving = pad;
 		neverdown = 1;
 		makemoviebuffer();
@@ -1808,7 +1808,7 @@ public class GameScreen extends GameCanvas {
 		}
 	}
 
-	public final void setonbottom(int left, int top, int width, int height) {
+	public final void setPanel(int left, int top, int width, int height) {
 		this.noticeleft = left;
 		this.noticetop = top;
 		this.noticew = width;

@@ -214,7 +214,7 @@ public class Menu {
     private void executeAction() {
         // action codes from 17 upward select an entry by index
         if (this.action[this.current] >= 17) {
-            Master.secondaryScreen.hold(this.action[this.current] - 17);
+            Master.secondaryScreen.useSkill(this.action[this.current] - 17);
             return;
         }
         switch (this.action[this.current]) {
@@ -222,7 +222,7 @@ public class Menu {
             Master.secondaryScreen.startmove();
             break;
         case Menu.MMA_ATTACK:
-            Master.secondaryScreen.showmenu();
+            Master.secondaryScreen.startAttackSelect();
             break;
         case Menu.MMA_SET_MODE_CONFIRM:
             Master.secondaryScreen.setMode(16);
@@ -242,7 +242,7 @@ public class Menu {
             Master.currentScreen.pause();
             break;
         case MMA_SHOW_SAVED:
-            Master.secondaryScreen.disposeme();
+            Master.secondaryScreen.saveGame();
             break;
         case MMA_EXIT:
             Master.applySave();
@@ -259,7 +259,7 @@ public class Menu {
             Master.secondaryScreen.stack();
             break;
         case 12:
-            Master.secondaryScreen.co();
+            Master.secondaryScreen.openSkillMenu();
             break;
         case MMA_TOGGLE_SOUND:
             Master.soundEnabled = !Master.soundEnabled;

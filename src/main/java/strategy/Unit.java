@@ -701,7 +701,7 @@ public class Unit extends SmoothCursor {
 			panelY = 3;
 			slideDirection = 1;
 		}
-		infoPanel.setonbottom(3, panelY, 80, 22);
+		infoPanel.setPanel(3, panelY, 80, 22);
 		infoPanel.neverdown = 1;
 		infoPanel.scrollmode = slideDirection;
 		if ((kind<5 || kind == 12) && Unit.faceSprites != null) {
