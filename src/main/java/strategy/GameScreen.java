@@ -240,7 +240,7 @@ public class GameScreen extends GameCanvas {
 		case 8:
 			if (youario()) {
 				if (youTurn) {
-					Unit.markRange(Unit.moveDelayBonus[Unit.activeUnit.classId],
+					Unit.markRange(Unit.attackRange[Unit.activeUnit.classId],
 							false);
 					// In the enemy's menu the attack entry is enabled only when a target is in
 					// range.
@@ -405,7 +405,7 @@ public class GameScreen extends GameCanvas {
 				// attack tiles are recorded. It is restored right after.
 				youTurn = true;
 				closestunitfrommycursor(unit.tilex, unit.tiley,
-						Unit.moveDelayBase[unit.classId], null);
+						Unit.movePoints[unit.classId], null);
 				youTurn = false;
 				Node target = null;
 				for (int node = 0; node < Unit.rangeCount; node++) {
@@ -605,7 +605,7 @@ public class GameScreen extends GameCanvas {
 						unitmenu.enabled[2] = true;
 					else
 						unitmenu.enabled[2] = false;
-					Unit.markRange(Unit.moveDelayBonus[Unit.activeUnit.classId],
+					Unit.markRange(Unit.attackRange[Unit.activeUnit.classId],
 							false);
 					unitmenu.enabled[1] = Unit.rangeCount != 0;
 					playermenu = unitmenu;
@@ -950,7 +950,7 @@ public class GameScreen extends GameCanvas {
 		setMode(6);
 		closed.clear();
 		closestunitfrommycursor(Unit.activeUnit.tilex, Unit.activeUnit.tiley,
-				Unit.moveDelayBase[Unit.activeUnit.classId], null);
+				Unit.movePoints[Unit.activeUnit.classId], null);
 	}
 
 	public final void saveGame() {
@@ -974,7 +974,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final void startAttackSelect() {
-		Unit.markRange(Unit.moveDelayBonus[Unit.activeUnit.classId], false);
+		Unit.markRange(Unit.attackRange[Unit.activeUnit.classId], false);
 		cursor.moveTo(Unit.rangeList[0].tilex, Unit.rangeList[0].tiley);
 		if (cursor.tilex < Unit.activeUnit.tilex)
 			Unit.activeUnit.direction = true;
@@ -999,7 +999,7 @@ public class GameScreen extends GameCanvas {
 		for (int i = 0; i < a.magic; i++) {
 			byte skill = Unit.skillSlots[a.baseClass][i];
 			if (!Unit.isSpecial[skill]) {
-				Unit.markRange(Unit.tierValues[skill], false);
+				Unit.markRange(Unit.skillRanges[skill], false);
 				skillmenu.enabled[i] = Unit.rangeCount > 0;
 			}
 		}
@@ -1120,7 +1120,7 @@ public class GameScreen extends GameCanvas {
 					int c = Math.abs(Unit.rangeList[b].tilex - alx)
 							+ Math.abs(Unit.rangeList[b].tiley - aly);
 					if (Math.abs(Unit.rangeList[b].tilex - alx)
-							+ Math.abs(Unit.rangeList[b].tiley - aly) <= Unit.moveDelayBonus[Unit.activeUnit.classId]
+							+ Math.abs(Unit.rangeList[b].tiley - aly) <= Unit.attackRange[Unit.activeUnit.classId]
 							&& da3[b] < 10) {
 						yabc3[b][da3[b]] = visitedno;
 						da3[b]++;
@@ -1457,7 +1457,7 @@ public class GameScreen extends GameCanvas {
 			if (node.get) {
 				int dist = Math.abs(node.x - target.tilex)
 						+ Math.abs(node.y - target.tiley);
-				if (dist < bestdist && dist >= Unit.moveDelayBonus[unit.classId]) {
+				if (dist < bestdist && dist >= Unit.attackRange[unit.classId]) {
 					bestdist = dist;
 					best = node;
 				}
@@ -1472,13 +1472,13 @@ public class GameScreen extends GameCanvas {
 	 * left. It returns false when nothing can be reached and attacked this turn.
 	 */
 	private boolean fightmode(Unit unit) {
-		Unit.markRange(Math.min(Unit.moveDelayBase[unit.classId], unit.moveDelay)
-				+ Unit.moveDelayBonus[unit.classId], false);
+		Unit.markRange(Math.min(Unit.movePoints[unit.classId], unit.moveDelay)
+				+ Unit.attackRange[unit.classId], false);
 		if (Unit.rangeCount > 0) {
 			Unit.sortRangeByHp();
 			clear();
 			closestunitfrommycursor(unit.tilex, unit.tiley,
-					Unit.moveDelayBase[unit.classId], null);
+					Unit.movePoints[unit.classId], null);
 			if (pathdist) {
 				for (int t = 0; t < Unit.rangeCount; t++) {
 					if (da3[t] > 0) {

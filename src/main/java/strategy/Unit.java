@@ -624,7 +624,7 @@ public class Unit extends SmoothCursor {
 		recalcStats();
 		if (!isPlayer) {
 			if (Master.extraSetting == 2) moveDelay = DELAY_CONSTANT;
-			else moveDelay = moveDelayBase[classId]+moveDelayBonus[classId]+2*Master.extraSetting;
+			else moveDelay = movePoints[classId]+attackRange[classId]+2*Master.extraSetting;
 		}
 	}
 
@@ -632,15 +632,15 @@ public class Unit extends SmoothCursor {
 	static byte[] strGrowth ={ 2,  3,  2,   2,  1,  2,  4,  5,  4,  4,  3,  4};
 	static byte[] defGrowth ={ 3,  2,  2,   2,  1,  2,  5,  3,  4,  3,  2,  4};
 	static byte[] powGrowth ={ 0,  0,  0,   0,  3,  3,  0,  0,  0,  0,  5,  4};
-	static byte[] moveDelayBase = {4, 5, 4, 5, 4, 4, 5, 6, 5, 6, 4, 4};
-	static byte[] moveDelayBonus = {1, 1, 2, 2, 1, 1, 1, 1, 3, 2, 1, 1};
+	static byte[] movePoints = {4, 5, 4, 5, 4, 4, 5, 6, 5, 6, 4, 4};
+	static byte[] attackRange = {1, 1, 2, 2, 1, 1, 1, 1, 3, 2, 1, 1};
 	static String[] skillNames = {
 			"HEAL", "FRAME", "INFERNO", "CONFUSE",
 			"SURPRISAL", "ATTACK+", "DEFENCE+", "SHOOT+",
 	};
 	static byte[][] skillLevelReq = {{6}, {6}, {6}, {6}, {1, 3, 6, 8}, {2, 4, 7}};
 	static byte[][] skillSlots = {{6}, {5}, {5}, {5}, {0, 1, 3, 2}, {0, 1, 4}};
-	static byte[] tierValues = {3, 3, 3, 2, 1, 0, 0, 0};
+	static byte[] skillRanges = {3, 3, 3, 2, 1, 0, 0, 0};
 	static boolean[] isSpecial = {true, false, false, false, false, true, true, true};
 	final void resetState() {
 		this.state = ACTION_ATTACK;
