@@ -238,7 +238,7 @@ public class GameScreen extends GameCanvas {
 			return;
 		switch (mode) {
 		case 8:
-			if (youario()) {
+			if (stepAlongPath()) {
 				if (youTurn) {
 					Unit.markRange(Unit.attackRange[Unit.activeUnit.classId],
 							false);
@@ -386,7 +386,7 @@ public class GameScreen extends GameCanvas {
 			}
 			if (unit.baseClass == 4 && unit.level >= 3
 					|| unit.baseClass == 5 && unit.level >= 4) {
-				Unit.focusUnit = seegonna0(unit);
+				Unit.focusUnit = chooseSkillTarget(unit);
 				if (Unit.focusUnit != null) {
 					setActor(unit);
 					return;
@@ -1196,7 +1196,7 @@ public class GameScreen extends GameCanvas {
 	 * pathmap is empty. Each call pops the next step from the end, because generate stored the
 	 * path in reverse.
 	 */
-	private static boolean youario() {
+	private static boolean stepAlongPath() {
 		Unit.activeUnit.refreshLabel();
 		if (Unit.activeUnit.scrolling)
 			return false;
@@ -1531,7 +1531,7 @@ public class GameScreen extends GameCanvas {
 	 * and returns the target, or null with mode untouched. With kind 4 at level 8 or more, a
 	 * spread attack (29) is chosen when the target has more than one unit around it.
 	 */
-	private final Unit seegonna0(Unit unit) {
+	private final Unit chooseSkillTarget(Unit unit) {
 		Unit found = null;
 		if (unit.baseClass == 4) {
 			Unit.markRange(3, false);
