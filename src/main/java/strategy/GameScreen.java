@@ -1217,7 +1217,6 @@ public class GameScreen extends GameCanvas {
 			if (Unit.playerUnits[i].spawnCode == -1)
 				Unit.activeUnit = Unit.playerUnits[i];
 
-		Unit oi = Unit.activeUnit;
 		int wid = 100;
 		int hei = 80;
 		int pad = 3;

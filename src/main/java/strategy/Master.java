@@ -74,7 +74,6 @@ public class Master extends MIDlet {
 	}
 
 	public static final void loadSave() {
-		Object o = null;
 		if (saveData == null) {
 			saveData = new byte[recordSize];
 		}
@@ -116,7 +115,6 @@ public class Master extends MIDlet {
 	}
 
 	public static final void writeSave() {
-		Object o = null;
 		saveData = new byte[recordSize];
 		saveData[0] = (byte) (lightsEnabled ? 1 : 0);
 		saveData[1] = (byte) (vibrateEnabled ? 1 : 0);
@@ -162,7 +160,6 @@ public class Master extends MIDlet {
 			saveData[offset + 10] = (byte) Unit.enemyUnits[i].spawnCode;
 			saveData[offset + 11] = (byte) Unit.enemyUnits[i].moveDelay;
 			offset += 12;
-			Unit unit = Unit.enemyUnits[i];
 		}
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore(
