@@ -803,7 +803,7 @@ public class GameScreen extends GameCanvas {
 		Unit.drawUnits(g);
 
 		if (mode == 6)
-			playerdrawposs(g);
+			drawMoveRange(g);
 		else if (mode == 7) {
 			for (int i = 0; i < Unit.rangeCount; i++)
 				if (targeting)
@@ -1152,7 +1152,7 @@ public class GameScreen extends GameCanvas {
 				tiles.frameWidth - 1, tiles.frameHeight - 1, 3, 3);
 	}
 
-	private static void playerdrawposs(Graphics g) {
+	private static void drawMoveRange(Graphics g) {
 		Enumeration nodes = closed.elements();
 		while (nodes.hasMoreElements()) {
 			Node e = (Node) nodes.nextElement();
