@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 4: the profession picker for each new recruit. */
-public class JobProfessionTest {
+/** The profession picker for each new recruit. */
+public class ProfessionTest {
     @Test
     public void cycleAndPick() {
         Phone.start();

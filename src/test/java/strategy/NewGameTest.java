@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: new game at a difficulty, stage 1's title and story, then its battle. */
-public class JobNewGameTest {
+/** New game at a difficulty, stage 1's title and story, then its battle. */
+public class NewGameTest {
     @Test
     public void hardMakesEnemiesStronger() throws Exception {
         Phone.start();

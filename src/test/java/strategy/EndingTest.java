@@ -2,13 +2,13 @@ package strategy;
 
 import org.junit.Test;
 
-/** Job 11: the ending after stage 10, then back to the splash. */
-public class JobEndingTest {
+/** The ending after stage 10, then back to the splash. */
+public class EndingTest {
     @Test
     public void endingThenSplash() {
         Phone.battle();
         Master.gameState = 10;
-        JobVictoryTest.win();
+        VictoryTest.win();
         Phone.key(Phone.SELECT);
         Phone.waitFor("the ending", () -> Master.gameState == 11 && Phone.shown() instanceof IntroScreen
                 && "The End".equals(Phone.field(Phone.shown(), "titleLine")));

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: load game from the main menu after a new start, from a save made in battle. */
-public class JobLoadTest {
+/** Load game from the main menu after a new start, from a save made in battle. */
+public class LoadTest {
     @Test
     public void loadABattleSaveAfterANewStart() throws Exception {
         Phone.battle();

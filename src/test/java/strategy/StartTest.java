@@ -4,8 +4,8 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 1: logo splash, intro text scrolling over the title art, main menu. */
-public class JobStartTest {
+/** Logo splash, intro text scrolling over the title art, main menu. */
+public class StartTest {
     @Test
     public void splashThenScrollingIntroThenMainMenu() throws Exception {
         Phone.boot();

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's items, moved through with up and down, left with the right soft key. */
-public class JobMainMenuTest {
+/** The main menu's items, moved through with up and down, left with the right soft key. */
+public class MainMenuTest {
     @Test
     public void upDownSelectAndBack() throws Exception {
         Phone.start();

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the battle map's cursor, scrolling, hover panel, and keys 1, 3 and 9. */
-public class JobBattleMapTest {
+/** The battle map's cursor, scrolling, hover panel, and keys 1, 3 and 9. */
+public class BattleMapTest {
     @Test
     public void cursorPanelAndKeys() {
         Phone.battle();

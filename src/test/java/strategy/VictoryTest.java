@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 10: victory with experience, promotion and save, then the next stage; defeat repeats it. */
-public class JobVictoryTest {
+/** Victory with experience, promotion and save, then the next stage; defeat repeats it. */
+public class VictoryTest {
     /** Wins the stage: every enemy at 1 hp, attacked by the deployed players. */
     static void win() {
         Unit[] enemies = new Unit[Unit.enemyCount];

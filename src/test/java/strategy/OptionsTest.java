@@ -9,8 +9,8 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job 12: sound, vibration and backlight toggles reach the phone and are saved. */
-public class JobOptionsTest {
+/** Sound, vibration and backlight toggles reach the phone and are saved. */
+public class OptionsTest {
     @Test
     public void togglesReachThePhoneAndTheSave() {
         PrintStream out = System.out;

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the stage's dialogue panels, and the tutorial hints of stage 1. */
-public class JobDialogueTest {
+/** The stage's dialogue panels, and the tutorial hints of stage 1. */
+public class DialogueTest {
     @Test
     public void storyPanelsThenHintOnDayTwo() throws Exception {
         Phone.start();

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the enemy turn: enemies approach, the day counts, status effects count down. */
-public class JobEnemyTurnTest {
+/** The enemy turn: enemies approach, the day counts, status effects count down. */
+public class EnemyTurnTest {
     static int nearest(Unit enemy) {
         int best = 1000;
         for (int i = 0; i < Unit.playerCount; i++) {

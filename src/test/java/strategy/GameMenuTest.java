@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the in-game menu: save, load, options, exit with ok/cancel, rest all. */
-public class JobGameMenuTest {
+/** The in-game menu: save, load, options, exit with ok/cancel, rest all. */
+public class GameMenuTest {
     @Test
     public void saveLoadOptionsExitRestAll() {
         Phone.battle();

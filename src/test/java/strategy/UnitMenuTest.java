@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the unit menu: move, attack, skill, info and rest. */
-public class JobUnitMenuTest {
+/** The unit menu: move, attack, skill, info and rest. */
+public class UnitMenuTest {
     @Test
     public void moveAttackSkillRest() {
         Phone.start();
